@@ -104,6 +104,8 @@ class PedometerService : Service(), SensorEventListener {
 
         when (action) {
             ACTION_START -> {
+                // The screen's reset and goal change reach the running service through prefs.
+                loadSavedStates()
                 isTrackingPaused = false
                 prefs.edit().putBoolean(KEY_PAUSED, false).apply()
                 registerStepSensor()
