@@ -119,7 +119,8 @@ class PedometerService : Service(), SensorEventListener {
             }
             ACTION_PAUSE -> {
                 isTrackingPaused = true
-                prefs.edit().putBoolean(KEY_PAUSED, true).apply()
+                // Dropping the baseline keeps the steps walked while paused out of the count.
+                prefs.edit().putBoolean(KEY_PAUSED, true).putFloat(KEY_LAST_SENSOR_VALUE, -1f).apply()
                 unregisterStepSensor()
                 unregisterKeepAlive()
 
