@@ -31,6 +31,7 @@ class FlashlightActivityTest {
     private fun addTorch() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        cameraManager.setTorchMode("0", false)
     }
 
     private fun start(): FlashlightActivity = Robolectric.buildActivity(FlashlightActivity::class.java).setup().get()
