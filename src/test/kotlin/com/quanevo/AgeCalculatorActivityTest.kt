@@ -58,6 +58,7 @@ class AgeCalculatorActivityTest {
 
     @Test
     fun theResultCardIsSharedAsAPng() {
+        clearFileProviderCache()
         calculate()
         shadowOf(Looper.getMainLooper()).idle()
         tap(R.id.btn_share_result)

@@ -76,6 +76,7 @@ class CompassActivityTest {
 
     @Test
     fun sharingSendsTheReadingAsAnImage() {
+        clearFileProviderCache()
         val activity = start()
         face(-30f, 0f)
         activity.findViewById<View>(R.id.btn_bottom_share).performClick()
