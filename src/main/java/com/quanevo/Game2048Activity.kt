@@ -95,6 +95,8 @@ class Game2048Activity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game_2048)
+        GameBgmPlayer.init(this)
+        GameSoundEffects.init(this)
 
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         activeThemeId = prefs.getInt(KEY_THEME, 1)

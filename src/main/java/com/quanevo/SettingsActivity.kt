@@ -416,7 +416,7 @@ class SettingsActivity : AppCompatActivity() {
         try {
             // Clears every key in each game's preference file, not just the scores.
             getSharedPreferences("water_sort_prefs", MODE_PRIVATE).edit().clear().apply()
-            getSharedPreferences("tictactoe_prefs", MODE_PRIVATE).edit().clear().apply()
+            getSharedPreferences("ttt_prefs", MODE_PRIVATE).edit().clear().apply()
             getSharedPreferences("snake_game_prefs", MODE_PRIVATE).edit().clear().apply()
             getSharedPreferences("game_2048_prefs", MODE_PRIVATE).edit().clear().apply()
             Toast.makeText(this, "All game statistics reset successfully!", Toast.LENGTH_SHORT).show()

@@ -365,7 +365,7 @@ class WaterSortActivity : AppCompatActivity() {
             showPauseDialog()
         }
 
-        waterSortView.setOnTubeClickedListener { clickedIndex ->
+        waterSortView.onTubeClickedListener = { clickedIndex ->
             if (!isPouringAnimationRunning) {
                 handleTubeClick(clickedIndex)
             }
@@ -455,7 +455,7 @@ class WaterSortActivity : AppCompatActivity() {
         layoutVictory.visibility = View.GONE
 
         selectedIndex = -1
-        waterSortView.setSelectedTubeIndex(-1)
+        waterSortView.selectedTubeIndex = -1
         canUndo = false
         updateUndoButtonState()
         movesCount = 0
@@ -522,7 +522,7 @@ class WaterSortActivity : AppCompatActivity() {
             activeTubes.add(IntArray(4))
         }
 
-        waterSortView.setTubes(activeTubes)
+        waterSortView.tubes = activeTubes
         // The undo snapshot starts as the fresh board, but canUndo stays false until the first
         // pour.
         undoTubes = activeTubes.map { it.clone() }.toMutableList()
@@ -544,8 +544,8 @@ class WaterSortActivity : AppCompatActivity() {
         activeTubes = undoTubes.map { it.clone() }.toMutableList()
         canUndo = false
         selectedIndex = -1
-        waterSortView.setSelectedTubeIndex(-1)
-        waterSortView.setTubes(activeTubes)
+        waterSortView.selectedTubeIndex = -1
+        waterSortView.tubes = activeTubes
         updateUndoButtonState()
         updateProgress()
         triggerHapticFeedback(40)
@@ -575,12 +575,12 @@ class WaterSortActivity : AppCompatActivity() {
                 return
             }
             selectedIndex = index
-            waterSortView.setSelectedTubeIndex(selectedIndex)
+            waterSortView.selectedTubeIndex = selectedIndex
             triggerHapticFeedback(30)
         } else {
             if (selectedIndex == index) {
                 selectedIndex = -1
-                waterSortView.setSelectedTubeIndex(-1)
+                waterSortView.selectedTubeIndex = -1
                 triggerHapticFeedback(30)
             } else {
                 val source = activeTubes[selectedIndex]
@@ -618,8 +618,8 @@ class WaterSortActivity : AppCompatActivity() {
 
                         pourWater(source, dest)
                         selectedIndex = -1
-                        waterSortView.setSelectedTubeIndex(-1)
-                        waterSortView.setTubes(activeTubes)
+                        waterSortView.selectedTubeIndex = -1
+                        waterSortView.tubes = activeTubes
 
                         movesCount++
                         tvMovesCount.text = "$movesCount"
@@ -639,7 +639,7 @@ class WaterSortActivity : AppCompatActivity() {
                     }
                 } else {
                     selectedIndex = -1
-                    waterSortView.setSelectedTubeIndex(-1)
+                    waterSortView.selectedTubeIndex = -1
                     triggerHapticFeedback(longArrayOf(0, 50, 50, 50))
                     Toast.makeText(this, "Cannot pour!", Toast.LENGTH_SHORT).show()
                 }
@@ -888,7 +888,7 @@ class WaterSortActivity : AppCompatActivity() {
 
         // Forward the active theme ID to the canvas view
         if (::waterSortView.isInitialized) {
-            waterSortView.setThemeId(themeId)
+            waterSortView.themeId = themeId
         }
 
         val accentColor = getAccentColor()
