@@ -128,6 +128,22 @@ class TicTacToeActivityTest {
     }
 
     @Test
+    fun aRandomMatchJoinsAnotherPlayersWaitingRoomElseOpensOne() {
+        val rooms = FirebaseDatabase.getInstance("https://your-project-id-default-rtdb.firebaseio.com").getReference("ttt_random_rooms")
+        rooms.child("full").setValue(mapOf("status" to "active", "playerX" to "p1", "playerO" to "p2"))
+        rooms.child("open").setValue(mapOf("status" to "waiting", "playerX" to "p3", "playerO" to "", "turn" to "X"))
+        val first = fromMenu { it.findViewById<View>(R.id.btn_online_random).performClick() }.get()
+        idle()
+        assertEquals("Player_X_p3", text(first, R.id.tv_score_o_label))
+        assertEquals("Player_X_p3's Turn", text(first, R.id.tv_turn_indicator))
+
+        val second = fromMenu { it.findViewById<View>(R.id.btn_online_random).performClick() }.get()
+        idle()
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.layout_matchmaking_overlay).visibility)
+        assertEquals("Waiting for Opponent...", text(second, R.id.tv_matchmaking_status))
+    }
+
+    @Test
     fun joiningAMissingRoomOrLeavingAMatchEndsTheGame() {
         customRoom("12").get()
         assertEquals("Please enter a valid 4-digit code", ShadowToast.getTextOfLatestToast())
