@@ -213,7 +213,7 @@ class AnalogClockActivity : AppCompatActivity() {
         tvFullscreenDate = findViewById(R.id.tv_fullscreen_date)
 
         // Set default theme
-        analogClockView.setThemeType(1)
+        analogClockView.themeType = 1
         selectThemeFaceBadge(1)
         updateActivityThemeColors(1)
 
@@ -266,7 +266,7 @@ class AnalogClockActivity : AppCompatActivity() {
 
         btnWidgetTheme.setOnClickListener {
             // Always resets to theme 1, whatever face was selected.
-            analogClockView.setThemeType(1)
+            analogClockView.themeType = 1
             selectThemeFaceBadge(1)
             updateActivityThemeColors(1)
             triggerVibration()
@@ -289,7 +289,7 @@ class AnalogClockActivity : AppCompatActivity() {
                 else -> TimeZone.getDefault().id
             }
 
-            analogClockView.setTimeZoneId(tz)
+            analogClockView.timeZoneId = tz
             updateSunriseSunsetData(tz)
             updateDigitalClockText()
             // Rebuilds the cards so the highlight follows the new zone.
@@ -333,12 +333,12 @@ class AnalogClockActivity : AppCompatActivity() {
         }
 
         switchSweep.setOnCheckedChangeListener { _, isChecked ->
-            analogClockView.setSmoothSweep(isChecked)
+            analogClockView.isSmoothSweep = isChecked
             triggerVibration()
         }
 
         switchSeconds.setOnCheckedChangeListener { _, isChecked ->
-            analogClockView.setShowSeconds(isChecked)
+            analogClockView.isShowSeconds = isChecked
             triggerVibration()
         }
 
@@ -369,7 +369,7 @@ class AnalogClockActivity : AppCompatActivity() {
             } else {
                 // Turning dark mode off restores the colours of whatever face the clock currently
                 // shows.
-                updateActivityThemeColors(analogClockView.getThemeType())
+                updateActivityThemeColors(analogClockView.themeType)
             }
         }
 
@@ -410,7 +410,7 @@ class AnalogClockActivity : AppCompatActivity() {
 
     private fun selectThemeFace(themeId: Int) {
         triggerVibration()
-        analogClockView.setThemeType(themeId)
+        analogClockView.themeType = themeId
         selectThemeFaceBadge(themeId)
         // While dark mode is on, picking a face changes only the clock and its badge. The dark
         // colours stay until the switch is turned off.
@@ -455,13 +455,13 @@ class AnalogClockActivity : AppCompatActivity() {
             triggerVibration()
             // Settings are copied once, when fullscreen opens. Later changes to the main clock are
             // not mirrored while the overlay is up.
-            fullscreenClockView.setTimeZoneId(analogClockView.getTimeZoneId())
-            fullscreenClockView.setThemeType(analogClockView.getThemeType())
-            fullscreenClockView.setSmoothSweep(analogClockView.isSmoothSweep())
-            fullscreenClockView.setShowSeconds(analogClockView.isShowSeconds())
+            fullscreenClockView.timeZoneId = analogClockView.timeZoneId
+            fullscreenClockView.themeType = analogClockView.themeType
+            fullscreenClockView.isSmoothSweep = analogClockView.isSmoothSweep
+            fullscreenClockView.isShowSeconds = analogClockView.isShowSeconds
 
             // Match fullscreen background color and time color with current theme
-            val themeId = analogClockView.getThemeType()
+            val themeId = analogClockView.themeType
             // Background colours match those in updateActivityThemeColors for the same id. Any id
             // outside 2 to 6 falls back to the gold colour.
             val bgColor = when (themeId) {
@@ -551,7 +551,7 @@ class AnalogClockActivity : AppCompatActivity() {
 
     private fun updateDigitalClockText() {
         // TimeZone.getTimeZone falls back to GMT for an id it does not recognise.
-        val tz = TimeZone.getTimeZone(analogClockView.getTimeZoneId())
+        val tz = TimeZone.getTimeZone(analogClockView.timeZoneId)
         // Locale.US keeps AM/PM and day and month names in English whatever the device language.
         // At 14:05:09, "HH:mm:ss" gives "14:05:09" and "hh:mm:ss a" gives "02:05:09 PM".
         val pattern = if (isFormat24h) "HH:mm:ss" else "hh:mm:ss a"
@@ -599,7 +599,7 @@ class AnalogClockActivity : AppCompatActivity() {
             // Highlight city if currently active in the clock face
             val mCard = card.findViewById<MaterialCardView>(R.id.card_world_root)
             // The card is highlighted only when its zone id exactly matches the main clock's zone.
-            if (analogClockView.getTimeZoneId() == city.timezoneId) {
+            if (analogClockView.timeZoneId == city.timezoneId) {
                 mCard.strokeColor = Color.parseColor("#7C3AED")
                 // The density multiplier turns dp into pixels and truncates. At density 2.75, 1.5
                 // dp becomes 4 px (from 4.125).
@@ -620,7 +620,7 @@ class AnalogClockActivity : AppCompatActivity() {
                     btnDelete.performClick()
                 } else {
                     triggerVibration()
-                    analogClockView.setTimeZoneId(city.timezoneId)
+                    analogClockView.timeZoneId = city.timezoneId
                     updateSunriseSunsetData(city.timezoneId)
                     updateDigitalClockText()
                     populateWorldClocks() // re-highlight active card
