@@ -279,6 +279,8 @@ class AnalogClockActivity : AppCompatActivity() {
         }
 
         chipGroupTz.setOnCheckedChangeListener { _, checkedId ->
+            // No chip checked (a city card without a chip cleared them) keeps the zone just set.
+            if (checkedId == View.NO_ID) return@setOnCheckedChangeListener
             triggerVibration()
             val tz = when (checkedId) {
                 R.id.chip_tz_local -> TimeZone.getDefault().id
