@@ -67,7 +67,7 @@ class StorageCleanupActivity : AppCompatActivity() {
     private lateinit var tvJunkSize: android.widget.TextView
     private lateinit var tvJunkLabel: android.widget.TextView
     private lateinit var tvJunkPercentageBadge: android.widget.TextView
-    private lateinit var tvJunkStatus: android.widget.TextView
+    internal lateinit var tvJunkStatus: android.widget.TextView
     private lateinit var tvCleanupDescription: android.widget.TextView
     private lateinit var pbLinearProgress: ProgressBar
     private lateinit var tvTotalStorageStat: android.widget.TextView
@@ -126,7 +126,7 @@ class StorageCleanupActivity : AppCompatActivity() {
     private val foundCacheFiles = mutableListOf<File>()
     private val foundTempFiles = mutableListOf<File>()
     private val foundLogFiles = mutableListOf<File>()
-    private val foundEmptyDirs = mutableListOf<File>()
+    internal val foundEmptyDirs = mutableListOf<File>()
     private val foundLargeFiles = mutableListOf<File>()
 
     /**
@@ -452,7 +452,7 @@ class StorageCleanupActivity : AppCompatActivity() {
      * are skipped because they free nothing. An unreadable directory returns without counting
      * anything.
      */
-    private suspend fun scanCacheDir(dir: File) {
+    internal suspend fun scanCacheDir(dir: File) {
         val list = try { dir.listFiles() } catch (_: Exception) { null } ?: return
         for (file in list) {
             if (file.isDirectory) {
@@ -472,7 +472,7 @@ class StorageCleanupActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun traverseDirectory(dir: File) {
+    internal suspend fun traverseDirectory(dir: File) {
         val list = try { dir.listFiles() } catch (_: Exception) { null } ?: return
         // Only a directory that can be listed and has no entries counts as empty. A null listing
         // returns earlier and is not counted.
@@ -550,7 +550,7 @@ class StorageCleanupActivity : AppCompatActivity() {
     /**
      * Deletes the MediaStore entry matching the file's path; returns true if a row was removed.
      */
-    private fun deleteFileFromMediaStore(context: Context, file: File): Boolean {
+    internal fun deleteFileFromMediaStore(context: Context, file: File): Boolean {
         val fileUri = file.absolutePath
         val contentResolver = context.contentResolver
 
