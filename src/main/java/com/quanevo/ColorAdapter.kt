@@ -37,6 +37,8 @@ class ColorAdapter(
             // The border is 1dp converted to pixels: density 3 gives 3 px, density 1.5 truncates
             // to 1 px.
             drawable.setStroke((1 * density).toInt(), Color.parseColor("#CBD5E1"))
+            // The tint set above would paint the border in the fill colour too.
+            colorPreview.backgroundTintList = null
             colorPreview.background = drawable
         } else {
             // A recycled row may still hold the bordered drawable, so the plain circle is set

@@ -380,6 +380,13 @@ class QrGeneratorActivity : AppCompatActivity() {
         btnTypePhone.setOnClickListener { selectType(QrType.PHONE) }
         btnTypeImage.setOnClickListener { selectType(QrType.IMAGE) }
 
+        // Template presets: the ids that selectTemplate maps to colours
+        btnTemplateClassic.setOnClickListener { selectTemplate(1) }
+        btnTemplateBlue.setOnClickListener { selectTemplate(2) }
+        btnTemplateGreen.setOnClickListener { selectTemplate(3) }
+        btnTemplateCrimson.setOnClickListener { selectTemplate(4) }
+        btnTemplatePurple.setOnClickListener { selectTemplate(5) }
+
         // Toggle styling card section
         btnCustomizeToggle.setOnClickListener {
             if (cardCustomizeSection.visibility == View.VISIBLE) {
@@ -586,9 +593,6 @@ class QrGeneratorActivity : AppCompatActivity() {
         }
     }
 
-    // Custom generic colors picker class
-    private data class ColorItem(val name: String, val hex: String)
-
     private fun showColorPickerDialog(title: String, colorsList: List<ColorItem>, onSelected: (String) -> Unit) {
         val adapter = object : ArrayAdapter<ColorItem>(this, R.layout.dialog_color_item, colorsList) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -596,15 +600,15 @@ class QrGeneratorActivity : AppCompatActivity() {
                 // needed.
                 val view = convertView ?: layoutInflater.inflate(R.layout.dialog_color_item, parent, false)
                 val item = colorsList[position]
-                view.findViewById<View>(R.id.view_color_preview)?.backgroundTintList =
+                view.findViewById<View>(R.id.color_preview)?.backgroundTintList =
                     ColorStateList.valueOf(Color.parseColor(item.hex))
-                view.findViewById<TextView>(R.id.tv_color_name)?.text = item.name
+                view.findViewById<TextView>(R.id.color_name)?.text = item.name
                 return view
             }
         }
         AlertDialog.Builder(this)
             .setTitle(title)
-            .setAdapter(adapter) { _, which ->
+            .setAdapter(ColorAdapter(this, colorsList, R.layout.dialog_color_item)) { _, which ->
                 val selectedItem = colorsList[which]
                 onSelected(selectedItem.hex)
             }
@@ -1426,7 +1430,7 @@ class QrGeneratorActivity : AppCompatActivity() {
                     categoryIconRes = R.drawable.ic_location
                     badgeTintColor = Color.parseColor("#EF4444")
                 }
-                item.isUrl() -> {
+                item.isUrl -> {
                     categoryName = "Website"
                     categoryIconRes = R.drawable.ic_link
                     badgeTintColor = Color.parseColor("#2563EB")
