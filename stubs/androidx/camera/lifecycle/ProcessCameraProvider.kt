@@ -98,7 +98,7 @@ class ProcessCameraProvider private constructor(private val app: Context) {
 
         private fun loadFrames(): List<Bitmap> {
             val files = System.getProperty(FRAMES_PROPERTY)?.let { File(it).listFiles() }.orEmpty().sortedBy { it.name }
-            val frames = files.mapNotNull { BitmapFactory.decodeFile(it.path) }.map { bitmap ->
+            val frames = files.mapNotNull { file -> file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.map { bitmap ->
                 // YUV frames have even sides.
                 val even = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width and 1.inv(), bitmap.height and 1.inv())
                 even.copy(Bitmap.Config.ARGB_8888, false)
