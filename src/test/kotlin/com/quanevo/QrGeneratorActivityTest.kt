@@ -98,6 +98,7 @@ class QrGeneratorActivityTest {
         assertEquals("QR code saved to Pictures", ShadowToast.getTextOfLatestToast())
         assertEquals(512, BitmapFactory.decodeFile(store.files.single().path).width)
 
+        clearFileProviderCache()
         click(R.id.btn_share)
         val chooser = shadowOf(activity).nextStartedActivity
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
