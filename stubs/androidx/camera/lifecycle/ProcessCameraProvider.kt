@@ -63,12 +63,12 @@ class ProcessCameraProvider private constructor(private val app: Context) {
         override fun run() {
             val frames = loadFrames()
             var next = 0
+            // Frames are due at a steady rate, as a camera's are, however long each took.
+            var due = System.currentTimeMillis()
             while (running.get()) {
-                try {
-                    sleep(FRAME_MS)
-                } catch (e: InterruptedException) {
-                    return
-                }
+                due += FRAME_MS
+                val wait = due - System.currentTimeMillis()
+                if (wait > 0) sleep(wait) else due = System.currentTimeMillis()
                 if (!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) continue
                 val analysis = useCases.filterIsInstance<ImageAnalysis>().firstOrNull { it.analyzer != null }
                 if (analysis != null && analyzing.get()) continue
