@@ -676,7 +676,7 @@ class PhotoWatermarkActivity : AppCompatActivity() {
     }
 
     // Decodes the image with a power-of-two sample size so it roughly fits the given bounds
-    private fun loadScaledDownBitmap(uri: Uri, maxWidth: Int, maxHeight: Int): Bitmap? {
+    internal fun loadScaledDownBitmap(uri: Uri, maxWidth: Int, maxHeight: Int): Bitmap? {
         var inputStream: InputStream? = null
         return try {
             inputStream = contentResolver.openInputStream(uri) ?: return null
