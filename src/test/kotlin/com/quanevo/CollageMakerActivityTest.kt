@@ -14,11 +14,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's preview: the saved collage keeps each photo's pan and zoom from the preview.
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class CollageMakerActivityTest {
 
     private val activity = Robolectric.buildActivity(CollageMakerActivity::class.java).setup().get()
@@ -35,6 +39,7 @@ class CollageMakerActivityTest {
         val photos = images(activity.findViewById<FrameLayout>(R.id.collage_container))
         assertEquals(2, photos.size)
         waitUntil { photos.all { it.drawable != null } }
+        ShadowLooper.idleMainLooper()
 
         answer(activity, R.id.btn_save_collage, uri("collage.jpg"))
         waitForToast("Collage saved successfully!")
