@@ -46,6 +46,7 @@ class ImageToTextActivityTest {
 
     @Test
     fun aPhotoFromTheCameraIsReadOnceThePermissionIsGiven() {
+        clearFileProviderCache()
         shadowOf(activity).denyPermissions(Manifest.permission.CAMERA)
         click(R.id.btn_ocr_camera)
         activity.onRequestPermissionsResult(200, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
