@@ -450,7 +450,7 @@ class InternetSpeedActivity : AppCompatActivity() {
             try {
                 // Try connecting to a high-speed DNS server on port 53 as a lightweight socket-ping equivalent
                 val socket = java.net.Socket()
-                socket.connect(java.net.InetSocketAddress("1.1.1.1", 53), 1000)
+                socket.connect(java.net.InetSocketAddress(System.getProperty("speed.ping.host", "1.1.1.1"), 53), 1000)
                 socket.close()
                 val end = System.currentTimeMillis()
                 pingSamples.add((end - start).toInt())
@@ -480,11 +480,11 @@ class InternetSpeedActivity : AppCompatActivity() {
     }
 
     private suspend fun runRealDownloadTest(onProgress: (Double) -> Unit): Double = withContext(Dispatchers.IO) {
-        performRealDownload(onProgress)
+        measureDownloadSpeed(onProgress)
     }
 
     private suspend fun runRealUploadTest(onProgress: (Double) -> Unit): Double = withContext(Dispatchers.IO) {
-        performRealUpload(onProgress)
+        measureUploadSpeed(onProgress)
     }
 
     private fun shareReport() {
