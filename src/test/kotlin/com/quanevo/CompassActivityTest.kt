@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CompassActivityTest {
+
+    @get:Rule
+    val web = WebStandInsRule()
 
     private val app = RuntimeEnvironment.getApplication()
     private val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -87,6 +91,14 @@ class CompassActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("° East\nLocation: Location unknown"))
         assertEquals("com.quanevo.fileprovider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
         assertTrue(File(app.cacheDir, "shared_images/compass_reading.png").length() > 0)
+    }
+
+    @Test
+    fun withoutALocationFixTheCityComesFromTheConnection() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = start()
+        waitUntil { activity.text(R.id.tv_location) != "Location unknown" }
+        assertEquals("Sylhet, Bangladesh", activity.text(R.id.tv_location))
     }
 
     @Test
