@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import web.WebStandIns
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -58,6 +59,20 @@ class CalendarActivityTest {
         // With no weather service the header keeps its fallback.
         assertEquals("32°C", text(R.id.tv_weather_temp))
         assertEquals("Dhaka, BD", text(R.id.tv_header_location))
+    }
+
+    @Test
+    fun theHeaderShowsTheWeatherWhereTheConnectionIs() {
+        WebStandIns.start()
+        try {
+            val calendar = Robolectric.buildActivity(CalendarActivity::class.java).setup().get()
+            fun shown(id: Int) = calendar.findViewById<TextView>(id).text.toString()
+            waitUntil { shown(R.id.tv_header_location) == "Sylhet, BD" }
+            assertEquals("27°C", shown(R.id.tv_weather_temp))
+            assertEquals("Rainy", shown(R.id.tv_weather_desc))
+        } finally {
+            WebStandIns.stop()
+        }
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.quanevo
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QrResultActivityTest {
+
+    @get:Rule
+    val web = WebStandInsRule()
 
     private fun open(result: String) = Robolectric.buildActivity(
         QrResultActivity::class.java,
@@ -36,6 +42,16 @@ class QrResultActivityTest {
         assertEquals("WEBSITE LINK", activity.text(R.id.tv_result_type_label))
         assertEquals("Open Website", activity.text(R.id.btn_result_action))
         assertEquals("https://example.com/menu", activity.actionOpens())
+    }
+
+    @Test
+    fun anImageLinkIsPreviewed() {
+        val activity = open("https://files.catbox.moe/sample.png")
+        assertEquals("IMAGE CONTENT", activity.text(R.id.tv_result_type_label))
+        val preview = activity.findViewById<ImageView>(R.id.iv_scanned_image_result)
+        waitUntil { preview.visibility == View.VISIBLE }
+        assertEquals(96, (preview.drawable as BitmapDrawable).bitmap.width)
+        assertEquals("https://files.catbox.moe/sample.png", activity.actionOpens())
     }
 
     @Test
