@@ -35,9 +35,9 @@ object WebStandIns {
         "api.open-meteo.com" to OpenMeteo::handle,
         "translate.googleapis.com" to GoogleTranslate::handle,
         "www.gstatic.com" to EmojiKitchen::handle,
-        "catbox.moe" to ImageHost::catbox,
-        "files.catbox.moe" to ImageHost::files,
-        "tmpfiles.org" to ImageHost::tmpfiles
+        "catbox.moe" to ImageHost::handle,
+        "files.catbox.moe" to ImageHost::handle,
+        "tmpfiles.org" to ImageHost::handle
     )
 
     private var server: HttpsServer? = null
