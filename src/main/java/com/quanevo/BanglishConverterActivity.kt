@@ -156,19 +156,19 @@ class BanglishConverterActivity : AppCompatActivity() {
             tvOutput.text = "আউটপুট এখানে দেখাবে..."
         }
 
-        // Moves the current output into the input and places the cursor at the end. It then
-        // toggles between the two Bangla chips; from English mode it selects Bangla-to-Banglish,
-        // since isBanglaToRoman is false there.
+        // Toggles between the two Bangla chips; from English mode it selects Bangla-to-Banglish,
+        // since isBanglaToRoman is false there. It then moves the current output into the input
+        // (after the mode change, which clears the input) and places the cursor at the end.
         btnSwap.setOnClickListener {
             val currentOutput = tvOutput.text.toString()
-            if (currentOutput.isNotBlank() && currentOutput != "আউটপুট এখানে দেখাবে...") {
-                etInput.setText(currentOutput)
-                etInput.setSelection(currentOutput.length)
-            }
             if (isBanglaToRoman) {
                 chipGroupMode.check(R.id.chip_banglish_to_bangla)
             } else {
                 chipGroupMode.check(R.id.chip_bangla_to_banglish)
+            }
+            if (currentOutput.isNotBlank() && currentOutput != "আউটপুট এখানে দেখাবে...") {
+                etInput.setText(currentOutput)
+                etInput.setSelection(currentOutput.length)
             }
         }
 
