@@ -419,8 +419,9 @@ class EmoticonsLibraryActivity : AppCompatActivity() {
             chip.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     // Only the newly checked chip triggers a rebuild, and an uncheck alone changes
-                    // nothing.
-                    updateCreatorPreview()
+                    // nothing. Posted: the group records the new chip only after this listener
+                    // returns.
+                    cg.post { updateCreatorPreview() }
                 }
             }
             cg.addView(chip)
