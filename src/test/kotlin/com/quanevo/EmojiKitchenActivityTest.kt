@@ -59,6 +59,7 @@ class EmojiKitchenActivityTest {
         assertEquals("😂", text(R.id.tv_emoji1))
         assertEquals("🔥", text(R.id.tv_emoji2))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pb_loading).visibility)
+        loaded()
     }
 
     @Test
