@@ -75,9 +75,9 @@ class HistoryActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         adapter = ToolsAdapter(
-            items = emptyList(),
+            tools = emptyList(),
             onToolClick = { tool -> launchToolActivity(tool) },
-            onFavoriteToggle = { tool -> 
+            onToolLongClick = { tool -> 
                 toggleFavorite(tool)
                 true
             }

@@ -51,8 +51,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var toolsAdapter: ToolsAdapter
     private lateinit var searchEditText: EditText
     private lateinit var btnClearSearch: ImageButton
-    private lateinit var tvWeatherTemp: TextView
-    private lateinit var tvWeatherInfo: TextView
+    lateinit var tvWeatherTemp: TextView
+    lateinit var tvWeatherInfo: TextView
 
     private lateinit var btnCategoryAll: View
     private lateinit var btnCategoryTimeDate: View
@@ -94,21 +94,21 @@ class MainActivity : AppCompatActivity() {
     private lateinit var cardDbBattery: View
     private lateinit var cardDbRam: View
 
-    private lateinit var tvDbStoragePercent: TextView
-    private lateinit var pbDbStorage: ProgressBar
-    private lateinit var tvDbStorageFree: TextView
+    lateinit var tvDbStoragePercent: TextView
+    lateinit var pbDbStorage: ProgressBar
+    lateinit var tvDbStorageFree: TextView
 
-    private lateinit var tvDbStepsCount: TextView
-    private lateinit var pbDbSteps: ProgressBar
-    private lateinit var tvDbStepsGoal: TextView
+    lateinit var tvDbStepsCount: TextView
+    lateinit var pbDbSteps: ProgressBar
+    lateinit var tvDbStepsGoal: TextView
 
-    private lateinit var tvDbBatteryPercent: TextView
-    private lateinit var pbDbBattery: ProgressBar
-    private lateinit var tvDbBatteryDetail: TextView
+    lateinit var tvDbBatteryPercent: TextView
+    lateinit var pbDbBattery: ProgressBar
+    lateinit var tvDbBatteryDetail: TextView
 
-    private lateinit var tvDbRamPercent: TextView
-    private lateinit var pbDbRam: ProgressBar
-    private lateinit var tvDbRamDetail: TextView
+    lateinit var tvDbRamPercent: TextView
+    lateinit var pbDbRam: ProgressBar
+    lateinit var tvDbRamDetail: TextView
 
     private lateinit var layoutRecentlyUsed: LinearLayout
     private lateinit var layoutPopularTools: LinearLayout
@@ -619,7 +619,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Storage & Size Formatters
-    private fun formatBytes(bytes: Long): String {
+    fun formatBytes(bytes: Long): String {
         // Binary units (1024). For example, 1,610,612,736 bytes gives "1.5 GB" and 5,242,880 gives
         // "5.0 MB". Anything under 1 MB is shown in KB, so 512 bytes gives "0.5 KB". Locale.US
         // keeps "." as the decimal separator on every device.
