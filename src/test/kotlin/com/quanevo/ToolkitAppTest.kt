@@ -1,0 +1,29 @@
+package com.quanevo
+
+import android.content.Context
+import android.content.res.Configuration
+import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ToolkitAppTest {
+
+    @Test
+    fun aSavedFontAndDarkModeApplyOnTheNextStart() {
+        val app = RuntimeEnvironment.getApplication() as ToolkitApp
+        app.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("dark_mode", true).putString("app_font", "Vrinda").commit()
+        app.onCreate() // the next start of the app
+
+        val activity = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        val title = activity.findViewById<TextView>(R.id.tv_notifications_empty)
+        assertEquals(ResourcesCompat.getFont(activity, R.font.vrinda), title.typeface)
+    }
+}
