@@ -64,6 +64,8 @@ class AllToolsActivity : AppCompatActivity() {
         // Must run after setupCategoryChips, because onPageSelected looks chips up by tag in
         // categoriesContainer.
         setupViewPager()
+        // The start page set before the callback was registered gets no onPageSelected.
+        updateToolsCountAndEmptyState()
     }
 
     private fun initViews() {
