@@ -21,9 +21,12 @@ class ToolkitAppTest {
             .putBoolean("dark_mode", true).putString("app_font", "Vrinda").commit()
         app.onCreate() // the next start of the app
 
-        val activity = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(NotificationActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         val title = activity.findViewById<TextView>(R.id.tv_notifications_empty)
         assertEquals(ResourcesCompat.getFont(activity, R.font.vrinda), title.typeface)
+        // AppCompat keeps its delegates statically: one left alive would be recreated by the next test's night mode.
+        controller.pause().stop().destroy()
     }
 }
