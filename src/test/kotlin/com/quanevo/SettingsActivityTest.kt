@@ -92,6 +92,8 @@ class SettingsActivityTest {
 
     @Test
     fun aGuestLogsInThroughTheSignInScreenAndASignedInUserLogsOut() {
+        FirebaseAuth.getInstance().signOut() // the stand-in keeps its user as long as the process
+        controller.pause().resume()
         assertEquals("Log In", text(R.id.tv_account_action))
         tap(R.id.item_account_status)
         assertEquals(Auth2048Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
