@@ -3,19 +3,25 @@ package com.quanevo
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BanglishConverterActivityTest {
+
+    @get:Rule
+    val web = WebStandInsRule()
 
     private val activity = Robolectric.buildActivity(BanglishConverterActivity::class.java).setup().get()
     private val placeholder = "আউটপুট এখানে দেখাবে..."
@@ -29,6 +35,15 @@ class BanglishConverterActivityTest {
         type("আমি বাংলা")
         assertEquals("ami bangla", text(R.id.tv_output))
         assertEquals("9 characters", text(R.id.tv_char_count))
+    }
+
+    @Test
+    fun englishIsTranslatedToBanglaAndShownInBanglish() {
+        tap(R.id.chip_english_to_banglish)
+        type("How are you")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        waitUntil { text(R.id.tv_output) != "Translating..." }
+        assertEquals("tumi kemon acho", text(R.id.tv_output))
     }
 
     @Test
