@@ -253,7 +253,7 @@ class PedometerActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
         // If CalendarActivity cannot be started, a toast is shown instead of crashing.
         btnCalendar.setOnClickListener {
             try {
-                val intent = Intent().setClassName(this, "com.quanevo.CalendarActivity")
+                val intent = Intent(this, CalendarActivity::class.java)
                 startActivity(intent)
             } catch (e: Exception) {
                 Toast.makeText(this, "Opening Calendar...", Toast.LENGTH_SHORT).show()
