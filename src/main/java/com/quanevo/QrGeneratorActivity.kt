@@ -594,18 +594,6 @@ class QrGeneratorActivity : AppCompatActivity() {
     }
 
     private fun showColorPickerDialog(title: String, colorsList: List<ColorItem>, onSelected: (String) -> Unit) {
-        val adapter = object : ArrayAdapter<ColorItem>(this, R.layout.dialog_color_item, colorsList) {
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                // Reuses convertView when the list recycles a row and inflates a new one only when
-                // needed.
-                val view = convertView ?: layoutInflater.inflate(R.layout.dialog_color_item, parent, false)
-                val item = colorsList[position]
-                view.findViewById<View>(R.id.color_preview)?.backgroundTintList =
-                    ColorStateList.valueOf(Color.parseColor(item.hex))
-                view.findViewById<TextView>(R.id.color_name)?.text = item.name
-                return view
-            }
-        }
         AlertDialog.Builder(this)
             .setTitle(title)
             .setAdapter(ColorAdapter(this, colorsList, R.layout.dialog_color_item)) { _, which ->
