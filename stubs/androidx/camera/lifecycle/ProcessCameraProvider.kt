@@ -43,11 +43,11 @@ class ProcessCameraProvider private constructor(private val app: Context) {
         return camera
     }
 
+    /** Ends every bound camera; on return none of them hands on another frame. */
     fun unbindAll() {
-        synchronized(sessions) {
-            sessions.forEach { it.end() }
-            sessions.clear()
-        }
+        val ended = synchronized(sessions) { sessions.toList().also { sessions.clear() } }
+        ended.forEach { it.end() }
+        ended.filter { it !== Thread.currentThread() }.forEach { it.join(END_WAIT_MS) }
     }
 
     private class Session(val owner: LifecycleOwner, val camera: Camera, val useCases: List<UseCase>) : Thread("camera") {
@@ -84,6 +84,9 @@ class ProcessCameraProvider private constructor(private val app: Context) {
                     }
                 }
             }
+            // The frame still with the analyzer is its last one.
+            val until = System.currentTimeMillis() + END_WAIT_MS
+            while (analyzing.get() && System.currentTimeMillis() < until) sleep(1)
         }
 
         /** The middle 1/ratio of the frame, scaled back to its size. */
@@ -112,6 +115,7 @@ class ProcessCameraProvider private constructor(private val app: Context) {
     companion object {
         const val FRAMES_PROPERTY = "camera.frames"
         private const val FRAME_MS = 33L
+        private const val END_WAIT_MS = 1000L
         private var instance: ProcessCameraProvider? = null
 
         @JvmStatic

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,8 +37,10 @@ class HeartRateActivityTest {
     @Before
     fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
+    /** The camera ends with its test: a frame it handed on later would reach the next test's setup, before its app. */
     @After
     fun noCameraFrames() {
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll()
         System.clearProperty("camera.frames")
     }
 

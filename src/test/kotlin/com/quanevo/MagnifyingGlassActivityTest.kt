@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,8 +33,10 @@ class MagnifyingGlassActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
 
+    /** The camera ends with its test: a frame it handed on later would reach the next test's setup, before its app. */
     @After
     fun noCameraFrames() {
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll()
         System.clearProperty("camera.frames")
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -36,8 +37,10 @@ class QrScannerActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    /** The camera ends with its test: a frame it handed on later would reach the next test's setup, before its app. */
     @After
     fun noCameraFrames() {
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll()
         System.clearProperty("camera.frames")
     }
 
