@@ -50,6 +50,7 @@ class BanglaCaptionActivityTest {
         assertEquals(Color.parseColor("#FFEB3B"), card.currentTextColor)
         assertEquals(Gravity.START or Gravity.CENTER_VERTICAL, card.gravity)
 
+        clearFileProviderCache()
         tap(R.id.btn_share_card)
         val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/png", sent.type)
