@@ -45,7 +45,7 @@ class EmojiKitchenStickerTest {
         assertEquals("image/png com.quanevo.fileprovider", "${share.type} ${uri.authority}")
         assertEquals(256, activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }.width)
 
-        val store = TestMediaStore.install()
+        val store = HostMediaStore.install()
         activity.findViewById<View>(R.id.btn_save_sticker).performClick()
         assertEquals("গ্যালারিতে সেভ করা হয়েছে (Saved to Pictures/EmojiKitchen)", ShadowToast.getTextOfLatestToast())
         assertEquals(256, BitmapFactory.decodeFile(store.files.single().path).width)

@@ -80,7 +80,7 @@ class MagnifyingGlassActivityTest {
         assertEquals("Unfreeze", activity.text(R.id.tv_freeze_label))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_frozen_frame).visibility)
 
-        val store = TestMediaStore.install()
+        val store = HostMediaStore.install()
         activity.click(R.id.btn_capture)
         assertEquals("Photo saved to Gallery!", ShadowToast.getTextOfLatestToast())
         val photo = store.files.single()

@@ -93,7 +93,7 @@ class QrGeneratorActivityTest {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("hello", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
-        val store = TestMediaStore.install()
+        val store = HostMediaStore.install()
         click(R.id.btn_save)
         assertEquals("QR code saved to Pictures", ShadowToast.getTextOfLatestToast())
         assertEquals(512, BitmapFactory.decodeFile(store.files.single().path).width)

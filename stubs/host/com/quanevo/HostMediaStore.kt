@@ -10,17 +10,23 @@ import org.robolectric.Robolectric
 import java.io.File
 
 /**
- * The phone's media store for tests (Robolectric has none): each row inserted is a file in the
- * app's cache, which a test reads back from [files]. Register it with [TestMediaStore.install].
+ * Stand-in for the phone's media store (Robolectric has none), for the tests and the start: each
+ * row inserted is a file, at the row's RELATIVE_PATH under [dir] (the app's cache unless set), whose
+ * bytes the app then writes through the row's URI. The tests read it back from [files]; the start
+ * prints each path through [saved]. Register it with [HostMediaStore.install].
  */
-class TestMediaStore : ContentProvider() {
+class HostMediaStore : ContentProvider() {
     val files = mutableListOf<File>()
+    var dir: File? = null
+    var saved: (File) -> Unit = {}
 
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "media"
-        files += File(context!!.cacheDir, "${files.size}-$name").apply { createNewFile() }
+        val folder = File(dir ?: context!!.cacheDir, values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).orEmpty())
+        files += File(folder.apply { mkdirs() }, "${files.size}-$name").apply { createNewFile() }
+        saved(files.last())
         return ContentUris.withAppendedId(uri, files.size.toLong())
     }
 
@@ -33,6 +39,6 @@ class TestMediaStore : ContentProvider() {
     override fun getType(uri: Uri): String? = null
 
     companion object {
-        fun install(): TestMediaStore = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        fun install(): HostMediaStore = Robolectric.setupContentProvider(HostMediaStore::class.java, MediaStore.AUTHORITY)
     }
 }
