@@ -1,6 +1,7 @@
 // Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition): its engine is native
 // code for phones, which can't run on the JVM host. The recognizer hands the image to Debian's
-// tesseract-ocr (the `tesseract` command) and returns what it reads.
+// tesseract-ocr (the `tesseract` command) and returns what it reads. tesseract runs on one thread
+// (OMP_THREAD_LIMIT=1): with its default threading one image took minutes on a busy machine.
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
@@ -33,8 +34,10 @@ class TextRecognizer internal constructor(private val language: String) : java.i
         val file = File.createTempFile("ocr_", ".png")
         try {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", language)
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            val builder = ProcessBuilder("tesseract", file.path, "stdout", "-l", language)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+            builder.environment()["OMP_THREAD_LIMIT"] = "1"
+            val process = builder.start()
             val text = process.inputStream.bufferedReader().readText()
             if (process.waitFor() != 0) throw IOException("tesseract could not read the image")
             return text.trim()
