@@ -156,13 +156,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun theBellCountsUnreadNotices() {
-        app.getSharedPreferences("notification_prefs", Context.MODE_PRIVATE).edit()
-            .putString("notifications", """[{"title":"A","message":"a"},{"title":"B","message":"b"}]""").commit()
+    fun theBellCountsTheShippedNoticesUntilTheyAreOpened() {
         assertEquals("2", text(R.id.tv_notification_badge))
-        NotificationManager.markAllRead(activity)
+        click(R.id.btn_notification)
+        Robolectric.buildActivity(NotificationActivity::class.java, started()).setup().pause().stop().destroy()
         controller.pause().resume()
         assertEquals(View.GONE, view<View>(R.id.tv_notification_badge).visibility)
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.GONE, next.findViewById<View>(R.id.tv_notification_badge).visibility)
     }
 
     @Test

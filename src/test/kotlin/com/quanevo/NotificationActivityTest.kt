@@ -1,9 +1,8 @@
 package com.quanevo
 
-import android.content.Context
-import android.view.View
 import android.widget.ListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,22 +18,13 @@ class NotificationActivityTest {
         .findViewById<ListView>(R.id.list_notifications)
 
     @Test
-    fun openingTheNoticesListsThemAndMarksThemRead() {
-        app.getSharedPreferences("notification_prefs", Context.MODE_PRIVATE).edit().putString(
-            "notifications",
-            """[{"title":"Welcome","message":"Hello","read":true},{"title":"Update","message":"New tools"}]"""
-        ).commit()
-        assertEquals(1, NotificationManager.getUnreadCount(app))
-
-        val list = open()
-        assertEquals("Welcome", (list.adapter.getItem(0) as Map<*, *>)["title"])
-        assertEquals("● Update", (list.adapter.getItem(1) as Map<*, *>)["title"])
-        assertEquals("New tools", (list.adapter.getItem(1) as Map<*, *>)["message"])
+    fun aFreshInstallListsTheShippedNoticesAndOpeningMarksThemRead() {
+        val rows = open().adapter.let { list -> (0 until list.count).map { list.getItem(it) as Map<*, *> } }
+        assertEquals(listOf("● Welcome to Quanevo Toolkit", "● New tools"), rows.map { it["title"] })
+        for (tool in ToolProvider.getTools().filter { it.id in NEW_TOOL_IDS }) {
+            assertTrue(tool.name, rows[1]["message"].toString().contains(tool.name))
+        }
         assertEquals(0, NotificationManager.getUnreadCount(app))
-    }
-
-    @Test
-    fun noNoticesShowsTheEmptyState() {
-        assertEquals(View.VISIBLE, open().emptyView.visibility)
+        assertEquals("Welcome to Quanevo Toolkit", (open().adapter.getItem(0) as Map<*, *>)["title"])
     }
 }
