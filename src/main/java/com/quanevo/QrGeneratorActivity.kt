@@ -593,10 +593,25 @@ class QrGeneratorActivity : AppCompatActivity() {
         }
     }
 
+    // Custom generic colors picker class
+    private data class ColorItem(val name: String, val hex: String)
+
     private fun showColorPickerDialog(title: String, colorsList: List<ColorItem>, onSelected: (String) -> Unit) {
+        val adapter = object : ArrayAdapter<ColorItem>(this, R.layout.dialog_color_item, colorsList) {
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+                // Reuses convertView when the list recycles a row and inflates a new one only when
+                // needed.
+                val view = convertView ?: layoutInflater.inflate(R.layout.dialog_color_item, parent, false)
+                val item = colorsList[position]
+                view.findViewById<View>(R.id.view_color_preview)?.backgroundTintList =
+                    ColorStateList.valueOf(Color.parseColor(item.hex))
+                view.findViewById<TextView>(R.id.tv_color_name)?.text = item.name
+                return view
+            }
+        }
         AlertDialog.Builder(this)
             .setTitle(title)
-            .setAdapter(ColorAdapter(this, colorsList, R.layout.dialog_color_item)) { _, which ->
+            .setAdapter(ColorAdapter(this, colorsList.map { com.quanevo.ColorItem(it.name, it.hex) }, R.layout.dialog_color_item)) { _, which ->
                 val selectedItem = colorsList[which]
                 onSelected(selectedItem.hex)
             }

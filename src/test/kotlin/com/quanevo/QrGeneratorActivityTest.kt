@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -113,12 +115,20 @@ class QrGeneratorActivityTest {
     }
 
     @Test
-    fun aTemplateColoursTheCodeAndALogoFromAnImageLeavesItReadable() {
+    fun aTemplateOrAPickedColourColoursTheCodeAndALogoFromAnImageLeavesItReadable() {
         type(R.id.et_input_text, "https://example.com/a-longer-styled-link")
+        val codeColour = {
+            val bitmap = (activity.findViewById<ImageView>(R.id.iv_qr_code).drawable as BitmapDrawable).bitmap
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            pixels.first { it != Color.WHITE }
+        }
         click(R.id.btn_template_crimson)
-        val bitmap = (activity.findViewById<ImageView>(R.id.iv_qr_code).drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        assertEquals(Color.parseColor("#BE123C"), pixels.first { it != Color.WHITE })
+        assertEquals(Color.parseColor("#BE123C"), codeColour())
+        click(R.id.btn_pick_qr_color)
+        val colours = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("Ocean Blue", colours.adapter.getView(1, null, colours).findViewById<TextView>(R.id.color_name).text)
+        colours.performItemClick(null, 1, 1)
+        assertEquals(Color.parseColor("#2563EB"), codeColour())
 
         val logo = File.createTempFile("logo", ".png").apply { deleteOnExit() }
         logo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
