@@ -182,6 +182,7 @@ class AgeCalculatorActivity : AppCompatActivity() {
         // Update Day maximums based on month and year
         val updateMaxDays: () -> Unit = {
             val checkCal = Calendar.getInstance()
+            checkCal.set(Calendar.DAY_OF_MONTH, 1)
             checkCal.set(Calendar.YEAR, pickerYear.value)
             checkCal.set(Calendar.MONTH, pickerMonth.value)
             val maxDays = checkCal.getActualMaximum(Calendar.DAY_OF_MONTH)
