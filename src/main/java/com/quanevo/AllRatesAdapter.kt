@@ -27,7 +27,7 @@ class AllRatesAdapter(
             originalList
         } else {
             originalList.filter {
-                it.code.contains(query, ignoreCase = true) || it.name.contains(query, ignoreCase = true)
+                it.code.contains(query.trim(), ignoreCase = true) || it.name.contains(query.trim(), ignoreCase = true)
             }
         }
         notifyDataSetChanged()
