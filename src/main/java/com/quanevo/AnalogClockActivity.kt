@@ -268,7 +268,9 @@ class AnalogClockActivity : AppCompatActivity() {
             // Always resets to theme 1, whatever face was selected.
             analogClockView.themeType = 1
             selectThemeFaceBadge(1)
-            updateActivityThemeColors(1)
+            if (!switchDark.isChecked) {
+                updateActivityThemeColors(1)
+            }
             triggerVibration()
             Toast.makeText(this, "Classic Gold Theme activated!", Toast.LENGTH_SHORT).show()
         }
