@@ -166,7 +166,9 @@ class BanglishConverterActivity : AppCompatActivity() {
             } else {
                 chipGroupMode.check(R.id.chip_bangla_to_banglish)
             }
-            if (currentOutput.isNotBlank() && currentOutput != "আউটপুট এখানে দেখাবে...") {
+            if (currentOutput.isNotBlank() && currentOutput != "আউটপুট এখানে দেখাবে..." &&
+                currentOutput != "Translating..." &&
+                currentOutput != "Translation failed. Check network connection.") {
                 etInput.setText(currentOutput)
                 etInput.setSelection(currentOutput.length)
             }
@@ -270,6 +272,10 @@ class BanglishConverterActivity : AppCompatActivity() {
         val input = etInput.text.toString().trim()
         if (input.isBlank()) return
         translateEnglishToBangla(input) { banglaResult ->
+            // Skip a result whose mode or text no longer matches what the field shows.
+            if (currentMode != Mode.ENGLISH_TO_BANGLISH || etInput.text.toString().trim() != input) {
+                return@translateEnglishToBangla
+            }
             if (banglaResult.isNotBlank()) {
                 val banglishResult = convertBanglaToRoman(banglaResult)
                 // The user may have cleared the field while the request was running. Skip the
@@ -627,9 +633,16 @@ class BanglishConverterActivity : AppCompatActivity() {
 
             // Exact case first, so T, D, N and R pick their own letters. Otherwise the lowercase
             // form is used.
+            val c3 = if (i + 3 <= word.length) consonantPhonetic[word.substring(i, i + 3).lowercase()] else null
             val c2 = consonantPhonetic[t2] ?: consonantPhonetic[t2.lowercase()]
             val c1 = consonantPhonetic[t1] ?: consonantPhonetic[t1.lowercase()]
 
+            if (c3 != null) {
+                if (lastWasConsonant) result.append(hasanta)
+                result.append(c3)
+                lastWasConsonant = true
+                i += 3; continue
+            }
             if (c2 != null) {
                 // Two consonants in a row are joined with a hasanta, so "nd" becomes a conjunct.
                 if (lastWasConsonant) result.append(hasanta)
