@@ -94,6 +94,7 @@ class BmiCalculatorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bmi_calculator)
 
+        isMetric = savedInstanceState?.getBoolean("is_metric", true) ?: true
         initViews()
         setupListeners()
         applyThemeColors()
@@ -102,6 +103,11 @@ class BmiCalculatorActivity : AppCompatActivity() {
         selectGender(true)
         updateUnitLayouts()
         calculateBmi()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("is_metric", isMetric)
     }
 
     private fun initViews() {
@@ -277,7 +283,7 @@ class BmiCalculatorActivity : AppCompatActivity() {
 
             // Ticks
             setTicksText(layoutHeightTicks, listOf("120", "140", "160", "180", "200", "220"))
-            setTicksText(layoutWeightTicks, listOf("30", "40", "50", "60", "70", "80", "90", "100"))
+            setTicksText(layoutWeightTicks, List(8) { i -> (weightMinKg + i * (weightMaxKg - weightMinKg) / 7).toString() })
         } else {
             // Toggle Buttons
             btnUnitImperial.setBackgroundResource(R.drawable.bg_bmi_tab_selected)
