@@ -350,7 +350,8 @@ class CalculatorActivity : AppCompatActivity() {
     private fun preprocessExpression(expr: String): String {
         // The bare "e" replace runs over the whole string; none of the tokens the buttons insert
         // (sin, cos, tan, log, √) contain the letter e, so only the constant is rewritten.
-        var nestedExpr = expr
+        var nestedExpr = Regex("""\d+(?:\.\d+)?e[+-]\d+""").replace(expr) { it.value.toBigDecimal().toPlainString() }
+            .replace(Regex("""(?<=[\d.πe])(?=[πe])|(?<=[πe])(?=[\d.])"""), "*")
             .replace("×", "*")
             .replace("÷", "/")
             .replace("π", Math.PI.toString())
