@@ -55,6 +55,7 @@ class CalendarActivity : AppCompatActivity() {
 
     // Handlers for live clock updating
     private val clockHandler = Handler(Looper.getMainLooper())
+    private var weatherJob: kotlinx.coroutines.Job? = null
     /**
      * Reposts itself every 10 s. It is posted in onResume and removed in onPause, so one chain
      * runs only while the screen is visible.
@@ -163,6 +164,11 @@ class CalendarActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         clockHandler.removeCallbacks(clockRunnable)
+    }
+
+    override fun onDestroy() {
+        weatherJob?.cancel()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -455,6 +461,7 @@ class CalendarActivity : AppCompatActivity() {
         if (index >= 0 && index < status.size) {
             status[index] = !status[index]
             displayPlannerTasks(dateKey)
+            calendarGridAdapter.notifyDataSetChanged()
         }
     }
 
@@ -730,7 +737,7 @@ class CalendarActivity : AppCompatActivity() {
     private fun fetchRealWeather() {
         // Runs on the main dispatcher so views can be updated directly. Each network call is moved
         // to IO.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        weatherJob = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
             try {
                 // 1. Fetch IP-based geolocation coordinates
                 val ipJson = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
