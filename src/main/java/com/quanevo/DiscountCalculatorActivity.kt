@@ -242,7 +242,7 @@ class DiscountCalculatorActivity : AppCompatActivity() {
         val savingsStr = tvSavings.text
         val origStr = tvBreakdownOriginal.text
         val discStr = tvBreakdownDiscount.text
-        val taxStr = tvBreakdownTax.text
+        val taxStr = if (layoutBreakdownTax.visibility == View.VISIBLE) tvBreakdownTax.text else ""
         val shareText = "$finalPriceStr\n$savingsStr\nOriginal Price: $origStr\nTotal Discount: $discStr\nTax Amount: $taxStr"
         
         val sendIntent = Intent(Intent.ACTION_SEND)
@@ -301,6 +301,10 @@ private fun performCalculation() {
     var additionalRate = 0.0
     if (switchAdditional.isChecked) {
         additionalRate = etAdditionalDiscount.text.toString().toDoubleOrNull() ?: 0.0
+    }
+    if (additionalRate < 0 || additionalRate > 100) {
+        cardResult.visibility = View.GONE
+        return
     }
     // Discounts compound rather than add: 100 at 20% and then 10% gives 100 × 0.8 × 0.9 = 72, a
     // saving of 28, not 30.
