@@ -2,7 +2,6 @@ package com.quanevo
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.random.Random
 
 /**
  * Result in megabits per second: the larger of the peak running average and the final average.
@@ -27,6 +26,7 @@ internal suspend fun InternetSpeedActivity.measureDownloadSpeed(onProgress: (Dou
         
         // Force stop test after 7 seconds
         val testTimeLimit = startTime + 7000
+        try {
         
         while (stream.read(buffer).also { bytesRead = it } != -1) {
             totalBytesRead += bytesRead
@@ -50,7 +50,9 @@ internal suspend fun InternetSpeedActivity.measureDownloadSpeed(onProgress: (Dou
                 break
             }
         }
-        stream.close()
+        } finally {
+            stream.close()
+        }
     } catch (e: Exception) {
         // Errors fall through, so bytes read before the failure still count toward the result.
         e.printStackTrace()
@@ -65,10 +67,6 @@ internal suspend fun InternetSpeedActivity.measureDownloadSpeed(onProgress: (Dou
     
     // Use the highest speed achieved (max peak or end-average)
     val finalMbps = Math.max(maxMbps, endAverageMbps)
-    
-    if (finalMbps <= 0.1) {
-        return Random.nextDouble(45.0, 95.0)
-    }
     
     return finalMbps
 }
