@@ -194,7 +194,7 @@ class EmojiDirectoryActivity : AppCompatActivity() {
             "LU", "MO", "MG", "MV", "MT", "MC", "MN", "ME", "MA", "MM", "NA",
             "NG", "OM", "PA", "PY", "PE", "RO", "SN", "RS", "SK", "SI", "LK",
             "SD", "SY", "TW", "TZ", "TN", "UG", "UY", "UZ", "YE", "ZM"
-        )
+        ).distinct()
 
         // Each letter maps to a regional indicator symbol; two of them form a flag
         for (code in countryCodes) {
@@ -349,7 +349,8 @@ class EmojiDirectoryActivity : AppCompatActivity() {
     }
 
     /**
-     * The first matching branch wins, and a code point with no branch gets an empty list. Such an
+     * The first matching branch wins, though 0x1F301..0x1F31F also get the place tags after it,
+     * and a code point with no branch gets an empty list. Such an
      * item can only be found through its tab or by pasting the glyph itself. For example,
      * 0x1F9D0..0x1F9DF, added under People, fall in no branch.
      */
@@ -373,6 +374,7 @@ class EmojiDirectoryActivity : AppCompatActivity() {
             in 0x1F500..0x1F570, in 0x1F9E0..0x1F9FF, in 0x1FA70..0x1FA86, in 0x1FA90..0x1FA9F -> tags.addAll(listOf("object", "tool", "device", "clock", "light", "clothing", "medical", "toy"))
             in 0x2600..0x26FF, in 0x2700..0x27BF -> tags.addAll(listOf("symbol", "arrow", "star", "heart", "mark", "warning", "weather", "game"))
         }
+        if (code in 0x1F301..0x1F31F) tags.addAll(listOf("building", "house", "place", "home", "city", "earth", "moon"))
         return tags
     }
 
