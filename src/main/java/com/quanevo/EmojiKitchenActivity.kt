@@ -225,7 +225,7 @@ class EmojiKitchenActivity : AppCompatActivity() {
             val channel = Channel<MixResult>(1)
 
             val jobs = urlsToTry.map { url ->
-                launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     val bitmap: Bitmap? = downloadBitmap(url)
                     if (bitmap != null) {
                         channel.trySend(MixResult(bitmap, url))
@@ -242,7 +242,7 @@ class EmojiKitchenActivity : AppCompatActivity() {
 
             // Closes the channel once every download has ended. When none succeeded, this lets
             // receive fail right away rather than waiting for the timeout.
-            CoroutineScope(coroutineContext).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 jobs.forEach { it.join() }
                 channel.close()
             }
@@ -271,12 +271,13 @@ class EmojiKitchenActivity : AppCompatActivity() {
         try {
             val client = OkHttpClient()
             val request = Request.Builder().url(url).build()
-            val response = client.newCall(request).execute()
+            client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 response.body?.byteStream()?.let {
                     val decodedStream = BitmapFactory.decodeStream(it)
                     return decodedStream
                 }
+            }
             }
         } catch (e: Exception) {
             return null
@@ -366,9 +367,10 @@ class EmojiKitchenActivity : AppCompatActivity() {
             }
 
             outStream?.let {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                val saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
                 it.flush()
                 it.close()
+                check(saved)
                 Toast.makeText(this, "গ্যালারিতে সেভ করা হয়েছে (Saved to Pictures/EmojiKitchen)", Toast.LENGTH_LONG).show()
             } ?: run {
                 Toast.makeText(this, "সেভ করতে ব্যর্থ হয়েছে", Toast.LENGTH_SHORT).show()
