@@ -312,6 +312,7 @@ class EmoticonsLibraryActivity : AppCompatActivity() {
             // Checked before the listener is attached, so building the chips runs no filter. The
             // adapter starts with the full list, which matches "All" with an empty query.
             chip.isChecked = (category == selectedCategory)
+            chip.isSaveEnabled = false
             chip.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     selectedCategory = category
@@ -414,6 +415,7 @@ class EmoticonsLibraryActivity : AppCompatActivity() {
             // Only the first chip equal to defaultVal is checked. The same id numbers are reused
             // across the five groups, so each group is read only through its own ChipGroup.
             chip.isChecked = (item == defaultVal)
+            chip.isSaveEnabled = false
 
             // Listen to change, compose mixed sequence
             chip.setOnCheckedChangeListener { _, isChecked ->
