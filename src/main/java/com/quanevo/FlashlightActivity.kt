@@ -516,20 +516,22 @@ class FlashlightActivity : AppCompatActivity() {
     }
 
     /**
-     * Called from the Default dispatcher. The torch call stays on the worker thread and only the
-     * UI update moves to Main.
+     * Called from the Default dispatcher. The torch call and the UI update both run on Main, so
+     * they are ordered with the cancel and explicit off made on Main.
      */
     private suspend fun setFlashStateInLoop(on: Boolean) {
         val camId = cameraId ?: return
-        try {
-            cameraManager?.setTorchMode(camId, on)
-            isFlashOn = on
-            // Views may only be touched on the main thread.
-            withContext(Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
+            // Skipped once the loop is cancelled, so an explicit off is not undone.
+            if (!isActive) return@withContext
+            try {
+                cameraManager?.setTorchMode(camId, on)
+                isFlashOn = on
+                // Views may only be touched on the main thread.
                 updatePowerUI()
+            } catch (e: Exception) {
+                // Silently fail in pulsing loop
             }
-        } catch (e: Exception) {
-            // Silently fail in pulsing loop
         }
     }
 
