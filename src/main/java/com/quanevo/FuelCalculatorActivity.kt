@@ -83,6 +83,7 @@ class FuelCalculatorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fuel_calculator)
 
+        isMetric = savedInstanceState?.getBoolean("is_metric", true) ?: true
         initViews()
         setupListeners()
         // Views must be bound before the listeners and theme touch them. applyThemeColors already
@@ -90,6 +91,11 @@ class FuelCalculatorActivity : AppCompatActivity() {
         applyThemeColors(1)
         updateUnitLayouts()
         performCalculation()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("is_metric", isMetric)
     }
 
     private fun initViews() {
