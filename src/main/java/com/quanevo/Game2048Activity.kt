@@ -308,7 +308,11 @@ class Game2048Activity : AppCompatActivity() {
         isGameOver = false
         // Recomputed from the restored board. hasWonPreviously is left as it was, so undoing past
         // a win that was kept does not show the win overlay again.
-        isGameWon = checkBoardContains2048()
+        isGameWon = !hasWonPreviously && checkBoardContains2048()
+        if (!isGameWon) {
+            timerHandler.removeCallbacks(timerRunnable)
+            timerHandler.postDelayed(timerRunnable, 1000)
+        }
         
         tvScore.text = currentScore.toString()
         layoutOverlay.visibility = View.GONE
@@ -551,6 +555,8 @@ class Game2048Activity : AppCompatActivity() {
         btnOverlaySecondary.setOnClickListener {
             hasWonPreviously = true
             isGameWon = false
+            timerHandler.removeCallbacks(timerRunnable)
+            timerHandler.postDelayed(timerRunnable, 1000)
             layoutOverlay.visibility = View.GONE
         }
         
