@@ -24,6 +24,8 @@ import com.google.android.material.button.MaterialButton
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +50,8 @@ class ImageFormatConverterActivity : AppCompatActivity() {
     private lateinit var spinnerQuality: Spinner
 
     private var sourceBitmap: Bitmap? = null
+
+    private val loadScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val selectImageLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -126,11 +130,14 @@ class ImageFormatConverterActivity : AppCompatActivity() {
 
     private fun loadImage(uri: Uri) {
         showProgress("Loading image...")
-        CoroutineScope(Dispatchers.Main).launch {
+        loadScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
                     contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
                     null
                 }
@@ -156,7 +163,7 @@ class ImageFormatConverterActivity : AppCompatActivity() {
             else -> 100
         }
         showProgress("Converting image...")
-        CoroutineScope(Dispatchers.Main).launch {
+        loadScope.launch {
             val success = withContext(Dispatchers.IO) {
                 try {
                     // JPEG has no alpha channel, so transparent pixels are laid on white instead
@@ -175,6 +182,9 @@ class ImageFormatConverterActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
+                } catch (e: OutOfMemoryError) {
+                    e.printStackTrace()
+                    false
                 }
             }
             if (success) {
@@ -185,6 +195,11 @@ class ImageFormatConverterActivity : AppCompatActivity() {
                 showPreviewState()
             }
         }
+    }
+
+    override fun onDestroy() {
+        loadScope.cancel()
+        super.onDestroy()
     }
 
     companion object {
