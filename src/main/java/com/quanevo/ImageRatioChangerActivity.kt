@@ -20,12 +20,12 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
 import kotlin.math.roundToInt
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -146,11 +146,14 @@ class ImageRatioChangerActivity : AppCompatActivity() {
 
     private fun loadImage(uri: Uri) {
         showProgress("Loading image...")
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
                     contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
                     null
                 }
@@ -168,7 +171,14 @@ class ImageRatioChangerActivity : AppCompatActivity() {
 
     private fun updatePreview() {
         val source = sourceBitmap ?: return
-        val result = changeRatio(source)
+        val result = try {
+            changeRatio(source)
+        } catch (e: OutOfMemoryError) {
+            e.printStackTrace()
+            Toast.makeText(this, getString(R.string.docs_image_load_failed), Toast.LENGTH_SHORT).show()
+            showSelectState()
+            return
+        }
         resultBitmap = result
         ivPreview.setImageBitmap(result)
         tvImageInfo.text = getString(R.string.docs_image_size, result.width, result.height)
@@ -197,7 +207,7 @@ class ImageRatioChangerActivity : AppCompatActivity() {
     private fun writeImage(saveUri: Uri) {
         val bitmap = resultBitmap ?: return
         showProgress("Saving image...")
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
                 try {
                     contentResolver.openOutputStream(saveUri)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) } ?: false
