@@ -37,6 +37,8 @@ import kotlin.math.min
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -60,6 +62,7 @@ class ImageToPdfActivity : AppCompatActivity() {
 
     private lateinit var imageAdapter: SelectedImagesAdapter
     private val selectedImageUris = mutableListOf<Uri>()
+    private val pdfJob = SupervisorJob()
 
     private val selectImagesLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -116,6 +119,11 @@ class ImageToPdfActivity : AppCompatActivity() {
         setupListeners()
     }
 
+    override fun onDestroy() {
+        pdfJob.cancel()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         layoutSelectState = findViewById(R.id.layout_select_state)
         layoutEditState = findViewById(R.id.layout_edit_state)
@@ -164,7 +172,7 @@ class ImageToPdfActivity : AppCompatActivity() {
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
                 val fromPos = viewHolder.bindingAdapterPosition
                 val toPos = target.bindingAdapterPosition
-                java.util.Collections.swap(selectedImageUris, fromPos, toPos)
+                selectedImageUris.add(toPos, selectedImageUris.removeAt(fromPos))
                 imageAdapter.notifyItemMoved(fromPos, toPos)
                 // Moving an item shifts every item between the two positions, so all of them are
                 // rebound to refresh their 1-based page labels. For example, from 4 to 1 rebinds
@@ -255,8 +263,8 @@ class ImageToPdfActivity : AppCompatActivity() {
         // do not change the pages being written.
         val urisList = ArrayList(selectedImageUris)
 
-        CoroutineScope(Dispatchers.Main).launch {
-            val success = withContext(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.Main + pdfJob).launch {
+            val success = withContext(Dispatchers.IO + NonCancellable) {
                 buildPdf(urisList, quality, isA4, isPortrait, marginPt, saveUri)
             }
 
@@ -461,13 +469,14 @@ class ImageToPdfActivity : AppCompatActivity() {
             // arrives.
             holder.thumbnail.setImageResource(R.drawable.ic_image_placeholder)
             val currentPos = holder.bindingAdapterPosition
-            CoroutineScope(Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main + pdfJob).launch {
                 val thumb = withContext(Dispatchers.IO) {
                     loadThumbnail(holder.itemView.context, uri, 150, 150)
                 }
                 // Holders are recycled while the load is in flight. The thumbnail is applied only
-                // if this holder still sits at the position it was bound for.
-                if (holder.bindingAdapterPosition == currentPos && thumb != null) {
+                // if this holder still sits at the position it was bound for and that position
+                // still holds the same image.
+                if (holder.bindingAdapterPosition == currentPos && list.getOrNull(currentPos) == uri && thumb != null) {
                     holder.thumbnail.setImageBitmap(thumb)
                 }
             }
