@@ -217,6 +217,7 @@ class ImageToTextActivity : AppCompatActivity() {
                 layoutLoading.visibility = View.GONE
                 Toast.makeText(this, getString(R.string.ocr_scan_failed, e.message), Toast.LENGTH_LONG).show()
             }
+            .addOnCompleteListener { recognizer.close() }
     }
 
     private fun copyToClipboard() {
