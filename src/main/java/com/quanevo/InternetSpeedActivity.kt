@@ -339,7 +339,7 @@ class InternetSpeedActivity : AppCompatActivity() {
                 tvResultsPing.text = "$finalPing ms"
                 tvResultsJitter.text = "$finalJitter ms"
                 tvResultsPingLbl.text = getPingRating(finalPing)
-                tvResultsJitterLbl.text = getPingRating(finalPing)
+                tvResultsJitterLbl.text = getPingRating(finalJitter)
 
                 delay(1200) // Pause between the ping and download phases
 
@@ -399,8 +399,8 @@ class InternetSpeedActivity : AppCompatActivity() {
                 e.printStackTrace()
             } finally {
                 // This runs on completion, failure and cancel alike. After a Stop it repeats what
-                // stopSpeedTest already did, which only sets fixed values.
-                resetButtonState()
+                // stopSpeedTest already did, unless a newer test has replaced this job.
+                if (testJob === coroutineContext[Job]) resetButtonState()
             }
         }
     }
@@ -455,8 +455,8 @@ class InternetSpeedActivity : AppCompatActivity() {
                 val end = System.currentTimeMillis()
                 pingSamples.add((end - start).toInt())
             } catch (e: Exception) {
-                // If the socket connection fails, record a random value between 15 and 29 ms
-                pingSamples.add(Random.nextInt(15, 30))
+                // A failed connect records no sample
+                e.printStackTrace()
             }
             // Besides spacing the samples, this delay is where a cancel from Stop takes effect
             // between samples. A connect already in progress runs until it succeeds or hits its
@@ -464,8 +464,9 @@ class InternetSpeedActivity : AppCompatActivity() {
             delay(150)
         }
 
-        // Five samples are always recorded. The mean is truncated: 20, 22, 25, 21, 23 average
+        // Only successful connects are recorded. The mean is truncated: 20, 22, 25, 21, 23 average
         // 22.2, giving 22 ms.
+        if (pingSamples.isEmpty()) throw java.io.IOException("Ping host unreachable")
         finalPing = pingSamples.average().toInt()
         
         var variation = 0
