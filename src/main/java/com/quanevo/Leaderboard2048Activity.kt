@@ -248,7 +248,10 @@ class Leaderboard2048Activity : AppCompatActivity() {
         window.statusBarColor = Color.TRANSPARENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController
-            controller?.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+            controller?.setSystemBarsAppearance(
+                if (isDarkModeEnabled) 0 else WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+            )
         }
         window.navigationBarColor = Color.TRANSPARENT
     }
