@@ -1,13 +1,15 @@
 // Stand-in for CameraX's camera (androidx.camera:camera-core): its control (zoom, torch,
 // exposure, focus) and its info, with only the members the app calls. The zoom given here is
-// applied to the frames the stand-in camera serves; torch, exposure and focus are only kept.
+// applied to the frames the stand-in camera serves; the torch is kept and told through the
+// info's torchState; exposure and focus are only kept.
 package androidx.camera.core
 
 import android.util.Range
+import androidx.lifecycle.MutableLiveData
 
 class Camera(val cameraControl: CameraControl, val cameraInfo: CameraInfo)
 
-class CameraControl {
+class CameraControl(private val info: CameraInfo) {
     /** 0 is no zoom, 1 the camera's largest (CameraInfo.MAX_ZOOM). */
     @Volatile
     internal var zoom = 0f
@@ -21,6 +23,7 @@ class CameraControl {
 
     fun enableTorch(torch: Boolean) {
         this.torch = torch
+        info.torchState.value = if (torch) TorchState.ON else TorchState.OFF
     }
 
     fun setExposureCompensationIndex(value: Int) {
@@ -33,12 +36,18 @@ class CameraControl {
 
 class CameraInfo {
     val exposureState = ExposureState(Range(-12, 12))
+    val torchState = MutableLiveData(TorchState.OFF)
 
     fun hasFlashUnit() = true
 
     companion object {
         const val MAX_ZOOM = 10f
     }
+}
+
+object TorchState {
+    const val OFF = 0
+    const val ON = 1
 }
 
 class ExposureState(val exposureCompensationRange: Range<Int>)

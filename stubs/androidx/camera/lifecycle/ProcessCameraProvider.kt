@@ -33,10 +33,13 @@ class ProcessCameraProvider private constructor(private val app: Context) {
     private val sessions = mutableListOf<Session>()
 
     fun bindToLifecycle(owner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
-        val camera = Camera(CameraControl(), CameraInfo())
+        val info = CameraInfo()
+        val camera = Camera(CameraControl(info), info)
         val session = Session(owner, camera, useCases.toList())
         synchronized(sessions) { sessions += session }
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            // The camera closes when its owner stops, and its torch goes off.
+            if (event == Lifecycle.Event.ON_STOP) camera.cameraControl.enableTorch(false)
             if (event == Lifecycle.Event.ON_DESTROY) session.end()
         })
         session.start()

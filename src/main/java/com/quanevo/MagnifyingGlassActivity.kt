@@ -25,6 +25,7 @@ import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.Preview
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -407,6 +408,10 @@ class MagnifyingGlassActivity : AppCompatActivity() {
                     preview
                 )
                 cameraControl = camera?.cameraControl
+                camera?.cameraInfo?.torchState?.observe(this) { state ->
+                    isTorchOn = state == TorchState.ON
+                    tvTorchLabel.text = if (isTorchOn) "Torch On" else "Torch Off"
+                }
 
                 // Reset zoom slider values to 1.0x
                 sbZoom.progress = 0
@@ -423,7 +428,7 @@ class MagnifyingGlassActivity : AppCompatActivity() {
     }
 
     /**
-     * isTorchOn records the state last requested here and drives the label.
+     * isTorchOn records the state last requested here or told by the camera, and drives the label.
      */
     private fun toggleTorch() {
         val control = cameraControl
@@ -578,7 +583,7 @@ class MagnifyingGlassActivity : AppCompatActivity() {
             val jpegQuality = if (isHighQuality) 98 else 75
 
             fos?.use {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, it)
+                check(bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, it)) { "could not write the photo" }
                 triggerHapticFeedback(80)
                 Toast.makeText(this, "Photo saved to Gallery!", Toast.LENGTH_LONG).show()
             }
