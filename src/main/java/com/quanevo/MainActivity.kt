@@ -542,8 +542,10 @@ class MainActivity : AppCompatActivity() {
                     val locReader = BufferedReader(InputStreamReader(locConn.inputStream))
                     val locSb = StringBuilder()
                     var locLine: String?
-                    while (locReader.readLine().also { locLine = it } != null) {
-                        locSb.append(locLine)
+                    locReader.use {
+                        while (locReader.readLine().also { locLine = it } != null) {
+                            locSb.append(locLine)
+                        }
                     }
                     val locJson = JSONObject(locSb.toString())
                     // Coordinates are taken only when both are present. A missing "city" keeps the
@@ -554,6 +556,7 @@ class MainActivity : AppCompatActivity() {
                         cityName = locJson.optString("city", "Dhaka")
                     }
                 }
+                locConn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -573,8 +576,10 @@ class MainActivity : AppCompatActivity() {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream))
                     val sb = StringBuilder()
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        sb.append(line)
+                    reader.use {
+                        while (reader.readLine().also { line = it } != null) {
+                            sb.append(line)
+                        }
                     }
                     val responseJson = JSONObject(sb.toString())
                     val currentJson = responseJson.getJSONObject("current")
@@ -612,6 +617,7 @@ class MainActivity : AppCompatActivity() {
                         tvWeatherInfo.text = "$icon $finalCityStr, $condition"
                     }
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
