@@ -222,12 +222,15 @@ class MetalDetectorActivity : AppCompatActivity(), SensorEventListener {
         magnetometer?.let { sensor ->
             sensorManager?.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
         }
+        mainHandler.removeCallbacks(beepRunnable)
+        mainHandler.post(beepRunnable)
     }
 
     override fun onPause() {
         super.onPause()
         // Unregisters this listener from every sensor it was registered for.
         sensorManager?.unregisterListener(this)
+        mainHandler.removeCallbacks(beepRunnable)
     }
 
     override fun onDestroy() {
