@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +31,6 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.InputStream
 import java.io.OutputStream
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -367,7 +367,7 @@ class PdfMergeSplitActivity : AppCompatActivity() {
 
     private fun loadSplitPdfInfo(uri: Uri) {
         showProgress("Reading PDF info...")
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 var doc: PDDocument? = null
                 try {
@@ -375,7 +375,7 @@ class PdfMergeSplitActivity : AppCompatActivity() {
                     // here on the IO thread along with the page count.
                     val name = getFileName(uri) ?: "document.pdf"
                     val inputStream = contentResolver.openInputStream(uri)
-                    doc = PDDocument.load(inputStream)
+                    doc = inputStream.use { PDDocument.load(it) }
                     val pagesCount = doc.numberOfPages
                     inputStream?.close()
                     Pair(name, pagesCount)
@@ -424,7 +424,7 @@ class PdfMergeSplitActivity : AppCompatActivity() {
         // what the background merge reads.
         val urisToMerge = ArrayList(mergePdfUris)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
                 var outputStream: OutputStream? = null
                 var inputStreams = mutableListOf<InputStream>()
@@ -489,7 +489,7 @@ class PdfMergeSplitActivity : AppCompatActivity() {
         val startPage = spinnerSplitFrom.selectedItemPosition + 1
         val endPage = spinnerSplitTo.selectedItemPosition + 1
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
                 var doc: PDDocument? = null
                 var newDoc: PDDocument? = null
