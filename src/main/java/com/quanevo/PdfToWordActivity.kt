@@ -31,8 +31,9 @@ import com.tom_roush.pdfbox.text.PDFTextStripper
 
 import java.text.Normalizer
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +62,8 @@ class PdfToWordActivity : AppCompatActivity() {
      * the user are what get saved.
      */
     private var extractedTextContent: String = ""
+
+    private val processingScope = MainScope()
 
     // =====================================================================
     // Bijoy (ASCII → Unicode) mapping table
@@ -150,6 +153,11 @@ class PdfToWordActivity : AppCompatActivity() {
         setupListeners()
     }
 
+    override fun onDestroy() {
+        processingScope.cancel()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         layoutSelectState   = findViewById(R.id.layout_select_state)
         layoutProgressState = findViewById(R.id.layout_progress_state)
@@ -216,7 +224,7 @@ class PdfToWordActivity : AppCompatActivity() {
 
         // Runs on Main so that the toasts and panel changes happen on the UI thread. Only the
         // extraction moves to IO.
-        CoroutineScope(Dispatchers.Main).launch {
+        processingScope.launch {
             try {
                 val text = withContext(Dispatchers.IO) {
                     extractTextFromPdfUri(uri)
@@ -251,10 +259,10 @@ class PdfToWordActivity : AppCompatActivity() {
         var extractedText = ""
         try {
             contentResolver.openInputStream(uri)?.use { inputStream ->
-                val document = PDDocument.load(inputStream)
-                val stripper = PDFTextStripper()
-                extractedText = stripper.getText(document) ?: ""
-                document.close()
+                PDDocument.load(inputStream).use { document ->
+                    val stripper = PDFTextStripper()
+                    extractedText = stripper.getText(document) ?: ""
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -425,7 +433,7 @@ class PdfToWordActivity : AppCompatActivity() {
         // Read on the main thread before switching dispatchers, so the saved text is exactly what
         // the user sees.
         val userEditedText = etExtractedText.text.toString()
-        CoroutineScope(Dispatchers.Main).launch {
+        processingScope.launch {
             showProgressState("Saving Word document...")
             val success = withContext(Dispatchers.IO) {
                 try {
