@@ -302,18 +302,25 @@ class PedometerActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     }
 
     private fun checkAndRequestPermissions() {
+        val needed = mutableListOf<String>()
         // Android 10+ ACTIVITY_RECOGNITION permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), PERMISSION_REQUEST_ACTIVITY_RECOGNITION)
+                needed.add(Manifest.permission.ACTIVITY_RECOGNITION)
             }
         }
 
         // Android 13+ POST_NOTIFICATIONS permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), PERMISSION_REQUEST_POST_NOTIFICATIONS)
+                needed.add(Manifest.permission.POST_NOTIFICATIONS)
             }
+        }
+
+        // Both are asked in one request, activity recognition first so its result is at index 0.
+        if (needed.isNotEmpty()) {
+            val requestCode = if (needed[0] == Manifest.permission.ACTIVITY_RECOGNITION) PERMISSION_REQUEST_ACTIVITY_RECOGNITION else PERMISSION_REQUEST_POST_NOTIFICATIONS
+            ActivityCompat.requestPermissions(this, needed.toTypedArray(), requestCode)
         }
     }
 
