@@ -39,6 +39,7 @@ class PedometerKeepAliveReceiver : BroadcastReceiver() {
                     context.startService(serviceIntent)
                 }
             } catch (e: Exception) {
+                nm.cancel(9002)
             }
             return
         }
@@ -74,6 +75,7 @@ class PedometerKeepAliveReceiver : BroadcastReceiver() {
                         context.startService(serviceIntent)
                     }
                 } catch (e: Exception) {
+                    nm.cancel(9002)
                 }
             }
 
