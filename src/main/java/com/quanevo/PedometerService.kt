@@ -86,8 +86,9 @@ class PedometerService : Service(), SensorEventListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A null intent, as on a sticky restart, is treated as ACTION_START.
-        val action = intent?.action ?: ACTION_START
+        // A null intent, as on a sticky restart, is treated as ACTION_START, or as ACTION_PAUSE
+        // when tracking was paused.
+        val action = intent?.action ?: if (prefs.getBoolean(KEY_PAUSED, false)) ACTION_PAUSE else ACTION_START
 
         if (action == ACTION_START || action == ACTION_PAUSE) {
             val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
