@@ -30,13 +30,13 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
 import java.io.InputStream
 import java.io.OutputStream
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -327,7 +327,7 @@ class PhotoWatermarkActivity : AppCompatActivity() {
 
     private fun loadBaseImage(uri: Uri) {
         showProgress("Loading base photo...")
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             // The preview is capped near 2048 px to save memory; the export does not use this
             // bitmap.
             val bitmap = withContext(Dispatchers.IO) { loadScaledDownBitmap(uri, 2048, 2048) }
@@ -384,7 +384,7 @@ class PhotoWatermarkActivity : AppCompatActivity() {
 
     private fun loadLogoImage(uri: Uri) {
         showProgress("Loading logo...")
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) { loadScaledDownBitmap(uri, 1024, 1024) }
             if (bitmap != null) {
                 logoBitmap = bitmap
@@ -568,19 +568,19 @@ class PhotoWatermarkActivity : AppCompatActivity() {
         val canvasWidth = watermarkCanvasContainer.width.toFloat()
         val canvasHeight = watermarkCanvasContainer.height.toFloat()
         
-        val activeX = if (isText) tvTextWatermark.x else ivLogoWatermark.x
+        val activeX = if (isText) tvTextWatermark.x + tvTextWatermark.width * (1f - tvTextWatermark.scaleX) / 2f else ivLogoWatermark.x + ivLogoWatermark.width * (1f - ivLogoWatermark.scaleX) / 2f
         // The position is stored as a fraction of the preview canvas so it can be applied to any
         // output size. Example: x = 150 on a 300 px canvas gives 0.5, which is 2000 px on a 4000
         // px photo.
         val relativeX = activeX / canvasWidth
 
-        val activeY = if (isText) tvTextWatermark.y else ivLogoWatermark.y
+        val activeY = if (isText) tvTextWatermark.y + tvTextWatermark.height * (1f - tvTextWatermark.scaleY) / 2f else ivLogoWatermark.y + ivLogoWatermark.height * (1f - ivLogoWatermark.scaleY) / 2f
         val relativeY = activeY / canvasHeight
 
         // Only scaleX is read, because pinch zoom always sets both axes to the same value.
         val scaleVal = if (isText) tvTextWatermark.scaleX else ivLogoWatermark.scaleX
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
                 var outputStream: OutputStream? = null
                 try {
@@ -633,22 +633,24 @@ class PhotoWatermarkActivity : AppCompatActivity() {
                             2 -> 0.3f // Large
                             else -> 0.2f // Medium
                         }
-                        // Example: a 4000 px photo with Medium (0.2) at 1x gives an 800x800 logo.
+                        // Example: a 4000 px photo with Medium (0.2) at 1x gives an 800x800 logo box.
                         // The floor of 1 keeps createScaledBitmap from getting a zero size when
                         // the scale is very small.
                         val logoSize = (result.width * logoRatio * scaleVal).toInt().coerceAtLeast(1)
-                        val scaledLogo = Bitmap.createScaledBitmap(logoSource, logoSize, logoSize, true)
+                        val logoAspect = logoSource.width.toFloat() / logoSource.height.toFloat()
+                        val logoW = if (logoAspect >= 1f) logoSize else (logoSize * logoAspect).toInt().coerceAtLeast(1)
+                        val logoH = if (logoAspect >= 1f) (logoSize / logoAspect).toInt().coerceAtLeast(1) else logoSize
+                        val scaledLogo = Bitmap.createScaledBitmap(logoSource, logoW, logoH, true)
                         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                             alpha = alphaVal
                         }
-                        canvas.drawBitmap(scaledLogo, posX, posY, paint)
+                        canvas.drawBitmap(scaledLogo, posX + (logoSize - logoW) / 2f, posY + (logoSize - logoH) / 2f, paint)
                     }
 
                     // The output stream is opened only after drawing has succeeded, and the
                     // finally block closes it on every path.
                     outputStream = contentResolver.openOutputStream(saveUri) ?: return@withContext false
                     result.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
-                    true
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
