@@ -69,7 +69,9 @@ class QrResultActivity : AppCompatActivity() {
             btnAction.text = "Open Link"
             btnAction.setOnClickListener {
                 try {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(scanResult))
+                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(
+                        if (scanResult.startsWith("http://", true) ||
+                            scanResult.startsWith("https://", true)) scanResult else "https://$scanResult"))
                     startActivity(browserIntent)
                 } catch (e: Exception) {
                     Toast.makeText(this, "Cannot open this link", Toast.LENGTH_SHORT).show()
@@ -150,10 +152,14 @@ class QrResultActivity : AppCompatActivity() {
             try {
                 val url = URL(urlStr)
                 val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val input = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(input)
+                val bitmap = try {
+                    connection.doInput = true
+                    connection.connect()
+                    val input = connection.inputStream
+                    input.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connection.disconnect()
+                }
                 runOnUiThread {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap)
