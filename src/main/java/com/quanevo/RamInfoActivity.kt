@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.google.android.material.appbar.AppBarLayout
 import java.util.Locale
 import kotlin.math.max
@@ -227,7 +228,11 @@ class RamInfoActivity : AppCompatActivity() {
             else -> "Optimal State"
         }
         tvRamState.text = stateStr
-        tvRamUsedTotal.text = "Your device's RAM is working well."
+        tvRamUsedTotal.text = if (isLowMem || usedPercent >= 80) {
+            "Your device's RAM is under pressure."
+        } else {
+            "Your device's RAM is working well."
+        }
 
         // Basic values (bytes formatted precisely)
         tvRamTotal.text = formatBytes(total)
@@ -323,7 +328,10 @@ class RamInfoActivity : AppCompatActivity() {
             
             // Re-enable the updates
             updateMemoryStats()
-            refreshHandler.post(refreshRunnable)
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                refreshHandler.removeCallbacks(refreshRunnable)
+                refreshHandler.post(refreshRunnable)
+            }
         }, 1800)
     }
 
