@@ -17,9 +17,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.lifecycleScope
 
 import com.google.firebase.auth.FirebaseAuth
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Locale
 
@@ -366,19 +370,22 @@ class SettingsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun clearCache() {
+    private fun clearCache() = lifecycleScope.launch {
         try {
-            val cache = cacheDir
-            val externalCache = externalCacheDir
-            if (cache != null && cache.exists()) {
-                deleteRecursive(cache)
+            // A large cache tree is walked off the main thread.
+            withContext(Dispatchers.IO) {
+                val cache = cacheDir
+                val externalCache = externalCacheDir
+                if (cache != null && cache.exists()) {
+                    deleteRecursive(cache)
+                }
+                if (externalCache != null && externalCache.exists()) {
+                    deleteRecursive(externalCache)
+                }
             }
-            if (externalCache != null && externalCache.exists()) {
-                deleteRecursive(externalCache)
-            }
-            Toast.makeText(this, "App cache cleared successfully!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@SettingsActivity, "App cache cleared successfully!", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Toast.makeText(this, "Failed to clear cache: ${e.message}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@SettingsActivity, "Failed to clear cache: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -489,10 +496,12 @@ class SettingsActivity : AppCompatActivity() {
                 // 2. Find switch center in window coordinates
                 val location = IntArray(2)
                 switchDarkMode.getLocationInWindow(location)
-                // Center of the switch in window coordinates: left edge plus half its width, top
-                // edge plus half its height.
-                val cx = location[0] + (switchDarkMode.width / 2)
-                val cy = location[1] + (switchDarkMode.height / 2)
+                val rootLocation = IntArray(2)
+                settingsRoot.getLocationInWindow(rootLocation)
+                // Center of the switch relative to settingsRoot: left edge plus half its width, top
+                // edge plus half its height, minus settingsRoot's own window offset.
+                val cx = location[0] - rootLocation[0] + (switchDarkMode.width / 2)
+                val cy = location[1] - rootLocation[1] + (switchDarkMode.height / 2)
 
                 // Use Math.hypot to ensure the radius covers the entire screen diagonal correctly
                 val finalRadius = Math.hypot(

@@ -112,7 +112,7 @@ class SettingsActivityTest {
         val cached = File(activity.cacheDir, "thumb.png").apply { writeText("x") }
         tap(R.id.item_clear_cache)
         answer()
-        assertFalse(cached.exists())
+        waitUntil { !cached.exists() }
 
         val games = activity.getSharedPreferences("water_sort_prefs", Context.MODE_PRIVATE)
         games.edit().putInt("level", 7).commit()
