@@ -65,6 +65,7 @@ class SnakeGameActivity : AppCompatActivity() {
     private val snakePoints = mutableListOf<Point>()
     private val foodPoint = Point()
     private var travelDirection = Direction.RIGHT
+    private var movedDirection = Direction.RIGHT
     private var currentScore = 0
     private var highScore = 0
     private var isGameStarted = false
@@ -216,6 +217,7 @@ class SnakeGameActivity : AppCompatActivity() {
         currentScore = 0
         currentSpeedMs = BASE_SPEED_MS
         travelDirection = Direction.RIGHT
+        movedDirection = Direction.RIGHT
 
         tvScore.text = "0"
         tvHighScore.text = "$highScore"
@@ -246,10 +248,10 @@ class SnakeGameActivity : AppCompatActivity() {
         
         // A direct reversal is refused, since it would step into the body.
         when (newDirection) {
-            Direction.UP -> if (travelDirection != Direction.DOWN) travelDirection = Direction.UP
-            Direction.DOWN -> if (travelDirection != Direction.UP) travelDirection = Direction.DOWN
-            Direction.LEFT -> if (travelDirection != Direction.RIGHT) travelDirection = Direction.LEFT
-            Direction.RIGHT -> if (travelDirection != Direction.LEFT) travelDirection = Direction.RIGHT
+            Direction.UP -> if (movedDirection != Direction.DOWN) travelDirection = Direction.UP
+            Direction.DOWN -> if (movedDirection != Direction.UP) travelDirection = Direction.DOWN
+            Direction.LEFT -> if (movedDirection != Direction.RIGHT) travelDirection = Direction.LEFT
+            Direction.RIGHT -> if (movedDirection != Direction.LEFT) travelDirection = Direction.RIGHT
         }
         gameBoardView.setTravelDirection(travelDirection)
     }
@@ -269,6 +271,7 @@ class SnakeGameActivity : AppCompatActivity() {
             Direction.LEFT -> nextX--
             Direction.RIGHT -> nextX++
         }
+        movedDirection = travelDirection
 
         // Wall Collision Detection
         if (nextX < 0 || nextX >= GRID_COLUMNS || nextY < 0 || nextY >= GRID_ROWS) {
@@ -281,8 +284,8 @@ class SnakeGameActivity : AppCompatActivity() {
         val nextPoint = Point(nextX, nextY)
 
         // Body Collision Detection
-        if (snakePoints.contains(nextPoint)) {
-            // The whole current list is checked here, before any tail removal.
+        if (snakePoints.contains(nextPoint) && nextPoint != snakePoints.last()) {
+            // The tail cell is excluded, since food never lies on the snake and the tail moves away this tick.
             triggerGameOver()
             return
         }
