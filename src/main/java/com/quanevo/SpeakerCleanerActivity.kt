@@ -447,7 +447,7 @@ class SpeakerCleanerActivity : AppCompatActivity() {
                 }
 
                 // Emit frequency tone
-                withContext(Dispatchers.Default) {
+                withContext(Dispatchers.Main) {
                     playFrequency(currentFreq, waveType)
                 }
 
