@@ -21,6 +21,7 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -201,14 +202,25 @@ class SpeakerTestActivity : AppCompatActivity() {
         
         testJob = CoroutineScope(Dispatchers.Main).launch {
             // Play a medium frequency test tone (440Hz A4) to the targeted channel for 3 seconds
-            withContext(Dispatchers.Default) {
+            // Built on the main thread so the shared track reference is only ever set from one thread.
+            withContext(Dispatchers.Main) {
                 playTone(440, left, 3.0)
+            }
+            // playTone leaves audioTrack null when the track could not be created or played.
+            val started = audioTrack != null
+            if (started) {
+                // The static track plays asynchronously, so wait for it to finish.
+                delay(3000)
             }
             
             // Re-enable buttons once finished
             btnTestLeft.isEnabled = true
             btnTestRight.isEnabled = true
-            tvChannelStatus.text = "Finished testing ${if (left) "Left" else "Right"} channel"
+            tvChannelStatus.text = if (started) {
+                "Finished testing ${if (left) "Left" else "Right"} channel"
+            } else {
+                "Could not play ${if (left) "Left" else "Right"} channel tone"
+            }
         }
     }
 
@@ -356,6 +368,7 @@ class SpeakerTestActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        testJob?.cancel()
         stopPlayback()
     }
 }

@@ -1,14 +1,18 @@
 package com.quanevo
 
+import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SpeakerTestActivityTest {
@@ -24,7 +28,11 @@ class SpeakerTestActivityTest {
         left.performClick()
         assertEquals("Testing Left channel...", text(R.id.tv_channel_status))
         assertFalse(left.isEnabled)
-        waitUntil { left.isEnabled }
+        // The buttons stay off while the 3 s tone plays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
+        assertFalse(left.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(left.isEnabled)
         assertEquals("Finished testing Left channel", text(R.id.tv_channel_status))
     }
 
