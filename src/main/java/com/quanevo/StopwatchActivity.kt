@@ -63,6 +63,7 @@ class StopwatchActivity : AppCompatActivity() {
 
     private val lapsList = ArrayList<LapRecord>()
     private val handler = Handler(Looper.getMainLooper())
+    private var toneGenerator: ToneGenerator? = null
 
     /**
      * One lap as shown in the list. number is 1-based, splitTime is the ms since the previous lap
@@ -128,7 +129,7 @@ class StopwatchActivity : AppCompatActivity() {
 
         if (soundEffects) {
             try {
-                val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60)
+                val toneGen = toneGenerator ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60).also { toneGenerator = it }
                 toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 80)
             } catch (e: Exception) {
                 // Ignore
@@ -449,5 +450,7 @@ class StopwatchActivity : AppCompatActivity() {
         super.onDestroy()
         // Drops a pending tick so the loop does not keep updating views after destroy.
         handler.removeCallbacks(tickRunnable)
+        toneGenerator?.release()
+        toneGenerator = null
     }
 }
