@@ -371,7 +371,9 @@ class StorageCleanupActivity : AppCompatActivity() {
 
             for (root in rootsToScan) {
                 // Missing or unreadable roots are skipped rather than treated as empty folders.
-                if (root.exists() && root.canRead()) {
+                // The shared folders lie directly in the storage root, which already covers them.
+                val nested = root.parentFile == Environment.getExternalStorageDirectory()
+                if (!nested && root.exists() && root.canRead()) {
                     withContext(Dispatchers.IO) {
                         traverseDirectory(root)
                     }
@@ -657,28 +659,35 @@ class StorageCleanupActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             var totalFreed = 0L
+            var freedCache = 0L
+            var freedTemp = 0L
+            var freedLogs = 0L
+            var freedLarge = 0L
+            var removedDirs = 0
 
             if (cbCache.isChecked) {
-                totalFreed += cleanCategoryFiles(foundCacheFiles, "Clearing cache...")
+                freedCache = cleanCategoryFiles(foundCacheFiles, "Clearing cache...")
+                totalFreed += freedCache
 
                 // Cache files found by the scan are deleted first. The directories are then
                 // measured before and after wiping whatever remains, and that difference is added
                 // to the freed total.
-                val sizeBeforeInt = getDirectorySize(cacheDir)
-                val extSizeBeforeInt = externalCacheDir?.let { getDirectorySize(it) } ?: 0L
+                val sizeBeforeInt = withContext(Dispatchers.IO) { getDirectorySize(cacheDir) }
+                val extSizeBeforeInt = withContext(Dispatchers.IO) { externalCacheDir?.let { getDirectorySize(it) } ?: 0L }
 
                 withContext(Dispatchers.IO) {
                     cacheDir.listFiles()?.forEach { it.deleteRecursively() }
                     externalCacheDir?.listFiles()?.forEach { it.deleteRecursively() }
                 }
 
-                val sizeAfterInt = getDirectorySize(cacheDir)
-                val extSizeAfterInt = externalCacheDir?.let { getDirectorySize(it) } ?: 0L
+                val sizeAfterInt = withContext(Dispatchers.IO) { getDirectorySize(cacheDir) }
+                val extSizeAfterInt = withContext(Dispatchers.IO) { externalCacheDir?.let { getDirectorySize(it) } ?: 0L }
 
                 val internalFreed = (sizeBeforeInt + extSizeBeforeInt) - (sizeAfterInt + extSizeAfterInt)
                 // This is clamped at 0 so that files written during the wipe cannot make the freed
                 // amount negative.
                 totalFreed += maxOf(0L, internalFreed)
+                freedCache += maxOf(0L, internalFreed)
 
                 var remainingCacheBytes = 0L
                 // Files that were deleted report length 0, so this sums only the cache files that
@@ -704,7 +713,8 @@ class StorageCleanupActivity : AppCompatActivity() {
             }
 
             if (cbTemp.isChecked) {
-                totalFreed += cleanCategoryFiles(foundTempFiles, "Removing temp files...")
+                freedTemp = cleanCategoryFiles(foundTempFiles, "Removing temp files...")
+                totalFreed += freedTemp
                 var remainingTemp = 0L
                 for (f in foundTempFiles) { remainingTemp += f.length() }
                 finalTempBytes = remainingTemp
@@ -714,7 +724,8 @@ class StorageCleanupActivity : AppCompatActivity() {
             }
 
             if (cbLogs.isChecked) {
-                totalFreed += cleanCategoryFiles(foundLogFiles, "Deleting log files...")
+                freedLogs = cleanCategoryFiles(foundLogFiles, "Deleting log files...")
+                totalFreed += freedLogs
                 var remainingLogs = 0L
                 for (f in foundLogFiles) { remainingLogs += f.length() }
                 finalLogsBytes = remainingLogs
@@ -733,6 +744,7 @@ class StorageCleanupActivity : AppCompatActivity() {
                     foundEmptyDirs.filter { dir -> !dir.delete() && dir.exists() }
                 }
 
+                removedDirs = foundEmptyDirs.size - remainingEmptyDirs.size
                 foundEmptyDirs.clear()
                 foundEmptyDirs.addAll(remainingEmptyDirs)
                 finalEmptyCount = foundEmptyDirs.size
@@ -740,7 +752,8 @@ class StorageCleanupActivity : AppCompatActivity() {
             }
 
             if (cbLarge.isChecked) {
-                totalFreed += cleanCategoryFiles(foundLargeFiles, "Deleting large files...")
+                freedLarge = cleanCategoryFiles(foundLargeFiles, "Deleting large files...")
+                totalFreed += freedLarge
 
                 var remainingLarge = 0L
                 for (f in foundLargeFiles) { remainingLarge += f.length() }
@@ -785,11 +798,11 @@ class StorageCleanupActivity : AppCompatActivity() {
             tvCleanupDescription.text = getString(R.string.storage_cleanup_done_desc)
 
             val timestamp = System.currentTimeMillis()
-            val itemizedCache = if (cbCache.isChecked) finalCacheBytes else 0L
-            val itemizedTemp  = if (cbTemp.isChecked)  finalTempBytes  else 0L
-            val itemizedLogs  = if (cbLogs.isChecked)  finalLogsBytes  else 0L
-            val itemizedLarge = if (cbLarge.isChecked) finalLargeBytes else 0L
-            val dirsCount     = if (cbEmpty.isChecked) finalEmptyCount  else 0
+            val itemizedCache = if (cbCache.isChecked) freedCache else 0L
+            val itemizedTemp  = if (cbTemp.isChecked)  freedTemp  else 0L
+            val itemizedLogs  = if (cbLogs.isChecked)  freedLogs  else 0L
+            val itemizedLarge = if (cbLarge.isChecked) freedLarge else 0L
+            val dirsCount     = if (cbEmpty.isChecked) removedDirs  else 0
 
             val historyItem = StorageHistoryItem(
                 timestamp,
