@@ -29,6 +29,8 @@ import java.io.OutputStreamWriter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -83,6 +85,14 @@ class TextRepeaterActivity : AppCompatActivity() {
 
     // Active theme id
     private var activeThemeId: Int = 1
+
+    // Scope for generation work, cancelled when the activity is destroyed
+    private val generateScope = MainScope()
+
+    override fun onDestroy() {
+        generateScope.cancel()
+        super.onDestroy()
+    }
 
     companion object {
         private const val PREFS_NAME = "repeater_prefs"
@@ -342,7 +352,7 @@ class TextRepeaterActivity : AppCompatActivity() {
 
         // The progress bar is animated in full before any text is built, so it reads 100% before
         // the result appears.
-        CoroutineScope(Dispatchers.Main).launch {
+        generateScope.launch {
             // Progress animation in ten steps
             for (i in 1..10) {
                 // 10 steps × 30 ms gives about 300 ms before generation starts.
