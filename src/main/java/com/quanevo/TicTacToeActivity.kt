@@ -231,6 +231,7 @@ class TicTacToeActivity : AppCompatActivity() {
     }
 
     private fun resetBoard() {
+        mainHandler.removeCallbacksAndMessages(null)
         board = Array(9) { "" }
         isXTurn = true
         isGameActive = true
@@ -865,6 +866,10 @@ class TicTacToeActivity : AppCompatActivity() {
     }
 
     internal fun setupRoomListener(roomRef: DatabaseReference) {
+        if (isDestroyed) {
+            roomRef.setValue(null)
+            return
+        }
         activeRoomRef = roomRef
         roomListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -930,6 +935,7 @@ class TicTacToeActivity : AppCompatActivity() {
                     // Turn is taken from the server each time, not toggled locally, so both
                     // devices follow the same "turn" value.
                     isMyTurn = (turn == myPlayerSymbol)
+                    updateUIBoard()
                     updateTurnIndicator()
 
                     // Re-arms winner handling once a snapshot shows an active game with no winner,
@@ -983,7 +989,10 @@ class TicTacToeActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@TicTacToeActivity, "Match connection error: ${error.message}", Toast.LENGTH_SHORT).show()
+                finish()
+            }
         }
         roomRef.addValueEventListener(roomListener!!)
     }
