@@ -256,9 +256,9 @@ class TodoListActivity : AppCompatActivity() {
 
             // Positions are read when the click happens, not when the row was bound, so they stay
             // correct after inserts and removals shift rows.
-            holder.checkbox.setOnClickListener { onToggle(holder.adapterPosition) }
-            holder.btnDelete.setOnClickListener { onDelete(holder.adapterPosition) }
-            holder.itemView.setOnClickListener { onEdit(holder.adapterPosition) }
+            holder.checkbox.setOnClickListener { holder.adapterPosition.let { if (it != RecyclerView.NO_POSITION) onToggle(it) } }
+            holder.btnDelete.setOnClickListener { holder.adapterPosition.let { if (it != RecyclerView.NO_POSITION) onDelete(it) } }
+            holder.itemView.setOnClickListener { holder.adapterPosition.let { if (it != RecyclerView.NO_POSITION) onEdit(it) } }
         }
 
         override fun getItemCount(): Int = tasks.size
