@@ -26,6 +26,7 @@ internal suspend fun InternetSpeedActivity.measureUploadSpeed(onProgress: (Doubl
         connection.setChunkedStreamingMode(65536) // 64KB chunks
 
         val outputStream = connection.outputStream
+        try {
         val buffer = ByteArray(16384)
         Random.nextBytes(buffer) // fill the payload with random bytes
 
@@ -54,6 +55,10 @@ internal suspend fun InternetSpeedActivity.measureUploadSpeed(onProgress: (Doubl
         outputStream.close()
         // Read response to confirm
         connection.inputStream.close()
+        } finally {
+            runCatching { outputStream.close() }
+            connection.disconnect()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -65,10 +70,6 @@ internal suspend fun InternetSpeedActivity.measureUploadSpeed(onProgress: (Doubl
     } else 0.0
     
     val finalMbps = Math.max(maxMbps, endAverageMbps)
-    
-    if (finalMbps <= 0.1) {
-        return Random.nextDouble(18.0, 38.0)
-    }
     
     return finalMbps
 }
