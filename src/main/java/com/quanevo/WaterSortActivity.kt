@@ -192,6 +192,10 @@ class WaterSortActivity : AppCompatActivity() {
             pauseBackgroundMusic()
         }
 
+        if (layoutVictory.visibility != View.VISIBLE && layoutPause.visibility != View.VISIBLE) {
+            startTimer()
+        }
+
         // The board is rebuilt only when the saved level differs, so coming back from settings
         // keeps the puzzle in progress.
         if (oldLevel != currentLevel) {
@@ -202,6 +206,7 @@ class WaterSortActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         pauseBackgroundMusic()
+        stopTimer()
     }
 
     override fun onDestroy() {
@@ -389,7 +394,7 @@ class WaterSortActivity : AppCompatActivity() {
         }
 
         btnSkipLevel.setOnClickListener {
-            handleSkipClick()
+            if (!isPouringAnimationRunning) handleSkipClick()
         }
 
         btnTheme.setOnClickListener {
@@ -625,7 +630,7 @@ class WaterSortActivity : AppCompatActivity() {
                         tvMovesCount.text = "$movesCount"
                         updateProgress()
 
-                        if (isSoundEnabled) {
+                        if (isVibrationEnabled) {
                             triggerHapticFeedback(60)
                         }
 
