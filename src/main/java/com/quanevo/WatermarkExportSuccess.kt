@@ -62,7 +62,7 @@ internal suspend fun watermarkExportSuccess(activity: PhotoWatermarkActivity, ba
             
         } else if (logoUri != null) {
             logoStream = activity.contentResolver.openInputStream(logoUri) ?: return false
-            val fullLogo = BitmapFactory.decodeStream(logoStream)
+            val fullLogo = BitmapFactory.decodeStream(logoStream) ?: return false
             logoStream.close()
             
             if (fullLogo != null) {
