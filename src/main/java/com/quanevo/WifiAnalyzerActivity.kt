@@ -337,7 +337,7 @@ class WifiAnalyzerActivity : AppCompatActivity() {
         }
 
         // If connected on 5 GHz, auto switch to the 5 GHz page to show the active band
-        if (activeFrequency >= 4900 && activeSsid != "Disconnected") {
+        if (activeFrequency >= 4900 && activeSsid != "Disconnected" && !is5GhzSelected) {
             toggleBandMode(true)
         } else {
             updateSpectrumChart()
