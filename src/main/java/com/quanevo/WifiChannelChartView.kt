@@ -57,8 +57,8 @@ class WifiChannelChartView @JvmOverloads constructor(
         super.onDraw(canvas)
         val bottom = height - labelPaint.textSize * 1.6f
         val top = labelPaint.textSize * 1.6f
-        // A 20 MHz channel spans two channel numbers either side on 2.4 GHz, four on 5 GHz.
-        val (first, last, halfWidth) = if (is5Ghz) Triple(32f, 169f, 4f) else Triple(-1f, 16f, 2f)
+        // A 20 MHz channel spans two channel numbers either side on both 2.4 GHz and 5 GHz.
+        val (first, last, halfWidth) = if (is5Ghz) Triple(32f, 169f, 2f) else Triple(-1f, 16f, 2f)
         fun x(channel: Float) = (channel - first) / (last - first) * width
 
         canvas.drawLine(0f, bottom, width.toFloat(), bottom, axisPaint)
