@@ -25,10 +25,10 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -373,7 +373,7 @@ class CollageMakerActivity : AppCompatActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 loadScaledDownBitmap(uri, 800, 800)
             }
@@ -402,7 +402,7 @@ class CollageMakerActivity : AppCompatActivity() {
         // on-screen size and even though showProgress has just hidden the preview.
         collageContainer.layout(0, 0, 1024, 1024)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
                 var outStream: java.io.OutputStream? = null
                 try {
