@@ -17,12 +17,12 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
 import java.io.StringReader
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -171,7 +171,7 @@ class WordToPdfActivity : AppCompatActivity() {
     private fun processWordFile(uri: Uri, name: String) {
         showProgressState("Reading document...")
         // Parsing runs on the IO dispatcher. The view updates happen back on the main thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val html = withContext(Dispatchers.IO) { parseWordToHtml(uri, name) }
             // Both null and whitespace-only results count as failure.
             if (html.isNullOrBlank()) {
