@@ -175,7 +175,7 @@ class BanglaCaptionActivity : AppCompatActivity() {
         val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         try {
             contentResolver.openOutputStream(uri ?: throw IllegalStateException("no image entry")).use { stream ->
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream!!)
+                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream!!))
             }
             Toast.makeText(this, "Saved to Pictures/BanglaCaption", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
