@@ -1227,7 +1227,7 @@ class QrGeneratorActivity : AppCompatActivity() {
         uri?.let {
             try {
                 resolver.openOutputStream(it)?.use { out ->
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()
