@@ -274,8 +274,7 @@ class EmojiKitchenActivity : AppCompatActivity() {
             client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 response.body?.byteStream()?.let {
-                    val decodedStream = BitmapFactory.decodeStream(it)
-                    return decodedStream
+                    return BitmapFactory.decodeStream(it)
                 }
             }
             }
