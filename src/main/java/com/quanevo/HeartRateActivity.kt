@@ -403,9 +403,8 @@ class HeartRateActivity : AppCompatActivity() {
             val rrInterval = now - lastPeakTime
 
             // Valid RR interval: 333ms (180 BPM) to 1600ms (37 BPM)
-            if (lastPeakTime > 0 && rrInterval in 333..1600) {
-                // These bounds equal MIN_PEAK_INTERVAL_MS and MAX_PEAK_INTERVAL_MS. lastPeakTime >
-                // 0 skips the first peak after a reset, which has no predecessor.
+            if (lastPeakTime > 0 && rrInterval in MIN_PEAK_INTERVAL_MS..MAX_PEAK_INTERVAL_MS) {
+                // lastPeakTime > 0 skips the first peak after a reset, which has no predecessor.
                 rrIntervals.add(rrInterval)
                 if (rrIntervals.size > 20) rrIntervals.poll()
 
