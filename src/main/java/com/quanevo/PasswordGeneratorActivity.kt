@@ -203,7 +203,7 @@ class PasswordGeneratorActivity : AppCompatActivity() {
         // throw.
         if (charPool.isEmpty()) {
             tvPasswordDisplay.text = getString(R.string.password_select_options_warning)
-            tvPasswordDisplay.textSize = sp14ToFloat()
+            tvPasswordDisplay.textSize = warningTextSize()
             tvPasswordDisplay.setTextColor(Color.parseColor("#EF4444"))
             tvStrengthValue.text = "Strength: N/A"
             viewStrengthDot.backgroundTintList = ColorStateList.valueOf(Color.GRAY)
@@ -229,7 +229,7 @@ class PasswordGeneratorActivity : AppCompatActivity() {
         val password = generated.joinToString("")
 
         tvPasswordDisplay.text = password
-        tvPasswordDisplay.textSize = spToFloat()
+        tvPasswordDisplay.textSize = passwordTextSize()
         tvPasswordDisplay.setTextColor(Color.WHITE)
 
         // Calculate and update strength
@@ -237,8 +237,8 @@ class PasswordGeneratorActivity : AppCompatActivity() {
         updateStrengthUI(strength)
     }
 
-    private fun spToFloat(): Float = 22f
-    private fun sp14ToFloat(): Float = 15f
+    private fun passwordTextSize(): Float = 22f
+    private fun warningTextSize(): Float = 15f
 
     private fun calculateStrength(password: String, poolSize: Int): String {
         if (password.isEmpty()) return "Weak"
