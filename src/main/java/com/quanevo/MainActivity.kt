@@ -583,11 +583,11 @@ class MainActivity : AppCompatActivity() {
                     }
                     val responseJson = JSONObject(sb.toString())
                     val currentJson = responseJson.getJSONObject("current")
-                    val tempMax = currentJson.getDouble("temperature_2m")
+                    val currentTemp = currentJson.getDouble("temperature_2m")
                     val weatherCode = currentJson.getInt("weather_code")
                     
                     // Math.round rounds half up, so 27.5 becomes 28 and -2.5 becomes -2.
-                    val tempInt = Math.round(tempMax).toInt()
+                    val tempInt = Math.round(currentTemp).toInt()
                     // Any code not listed here is shown as "Clear".
                     val condition = when (weatherCode) {
                         0 -> "Sunny"
