@@ -84,6 +84,16 @@ class TodoListActivityTest {
     }
 
     @Test
+    fun aSecondTapOnDeleteWhileTheRowLeavesIsIgnored() {
+        add("Buy milk")
+        add("Call mum")
+        val delete = row(0).findViewById<View>(R.id.btn_delete_task)
+        delete.performClick()
+        delete.performClick()
+        assertEquals(listOf("Buy milk"), titles())
+    }
+
+    @Test
     fun clearCompletedAsksFirstAndRemovesOnlyTickedTasks() {
         activity.findViewById<View>(R.id.btn_clear_completed).performClick()
         assertEquals("No completed tasks to clear", ShadowToast.getTextOfLatestToast())
