@@ -1,6 +1,8 @@
 package com.quanevo
 
+import android.os.Looper
 import android.widget.Spinner
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.quanevo.DocsTestFiles.answer
 import com.quanevo.DocsTestFiles.png
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +44,19 @@ class ImageToPdfActivityTest {
         answer(activity, R.id.btn_convert_images_pdf, uri("fit.pdf"))
         waitForToast("PDF document created successfully!")
         assertEquals(listOf("130x80"), pageSizes("fit.pdf"))
+    }
+
+    @Test
+    fun draggingAPageDownOneRowShiftsThePagesBetween() {
+        answer(activity, R.id.btn_select_images, png("a.png", 10, 10), png("b.png", 20, 20), png("c.png", 30, 30), png("d.png", 40, 40))
+        activity.findViewById<Spinner>(R.id.spinner_page_size).setSelection(1)
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_selected_images)
+        shadowOf(Looper.getMainLooper()).idle()
+        val helper = rv.getItemDecorationAt(0) as ItemTouchHelper
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        callback.onMove(rv, rv.findViewHolderForAdapterPosition(0)!!, rv.findViewHolderForAdapterPosition(3)!!)
+        answer(activity, R.id.btn_convert_images_pdf, uri("moved.pdf"))
+        waitForToast("PDF document created successfully!")
+        assertEquals(listOf("20x20", "30x30", "40x40", "10x10"), pageSizes("moved.pdf"))
     }
 }
