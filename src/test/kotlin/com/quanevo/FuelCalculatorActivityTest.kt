@@ -89,4 +89,13 @@ class FuelCalculatorActivityTest {
         tap(R.id.btn_distance_inc)
         assertEquals("11", text(R.id.et_distance))
     }
+
+    @Test
+    fun imperialStaysImperialAfterARotation() {
+        val controller = Robolectric.buildActivity(FuelCalculatorActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.btn_unit_imperial).performClick()
+        val rotated = controller.recreate().get()
+        assertEquals("Distance (miles)", rotated.findViewById<TextView>(R.id.tv_label_distance).text.toString())
+        assertEquals("Fuel Needed: 2.11 gal", rotated.findViewById<TextView>(R.id.tv_total_fuel).text.toString())
+    }
 }
