@@ -82,4 +82,12 @@ class DiscountCalculatorActivityTest {
         type(R.id.et_discount, "150")
         assertEquals(false, resultShown())
     }
+
+    @Test
+    fun anAdditionalDiscountOver100HidesTheResult() {
+        type(R.id.et_original_price, "100")
+        activity.findViewById<CompoundButton>(R.id.switch_additional).isChecked = true
+        type(R.id.et_additional_discount, "150")
+        assertEquals(false, resultShown())
+    }
 }
