@@ -58,4 +58,18 @@ class CalculatorActivityTest {
         assertEquals("", text(R.id.tv_expression))
         assertEquals("0", text(R.id.tv_result_preview))
     }
+
+    @Test
+    fun aDigitNextToPiMultiplies() {
+        press(R.id.btn_toggle_scientific, R.id.btn_2, R.id.btn_pi, R.id.btn_equals)
+        assertEquals("6.28318531", text(R.id.tv_expression))
+    }
+
+    @Test
+    fun aResultShownWithAnExponentCanBeCalculatedOn() {
+        press(R.id.btn_1, R.id.btn_divide, R.id.btn_1, R.id.btn_0, R.id.btn_0, R.id.btn_0, R.id.btn_0, R.id.btn_0, R.id.btn_equals)
+        assertEquals("1.000000e-05", text(R.id.tv_expression))
+        press(R.id.btn_multiply, R.id.btn_1, R.id.btn_0, R.id.btn_equals)
+        assertEquals("0.0001", text(R.id.tv_expression))
+    }
 }
