@@ -88,4 +88,11 @@ class BanglishConverterActivityTest {
         type("How are you")
         assertEquals("Translating...", text(R.id.tv_output))
     }
+
+    @Test
+    fun chhBecomesOneLetter() {
+        tap(R.id.chip_banglish_to_bangla)
+        type("chhobi")
+        assertEquals("ছোবি", text(R.id.tv_output))
+    }
 }
