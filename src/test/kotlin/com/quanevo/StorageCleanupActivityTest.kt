@@ -72,6 +72,8 @@ class StorageCleanupActivityTest {
         val history = StorageHistoryManager.getHistory(activity)
         assertEquals(1, history.size)
         assertEquals(1536L, history[0].totalFreedBytes)
+        assertEquals(1024L, history[0].tempBytes)
+        assertEquals(512L, history[0].logsBytes)
     }
 
     @Test
