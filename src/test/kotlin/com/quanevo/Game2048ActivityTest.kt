@@ -1,5 +1,6 @@
 package com.quanevo
 
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -7,11 +8,14 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class Game2048ActivityTest {
@@ -110,5 +114,16 @@ class Game2048ActivityTest {
         activity.findViewById<View>(R.id.btn_overlay_primary).performClick() // try again
         assertEquals(2, board.count { it > 0 })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_game_over_overlay).visibility)
+    }
+
+    @Test
+    fun theClockRunsOnAfterKeepPlaying() {
+        board = row(1024, 1024)
+        swipe(-300f, 0f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val atWin = text(R.id.tv_timer)
+        activity.findViewById<View>(R.id.btn_overlay_secondary).performClick() // keep playing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNotEquals(atWin, text(R.id.tv_timer))
     }
 }
