@@ -87,4 +87,16 @@ class SnakeGameActivityTest {
         assertEquals(Point(7, 10), snake()[0])
         assertTrue(text(R.id.btn_start_pause) == "Start Game" && text(R.id.tv_score) == "0")
     }
+
+    @Test
+    fun aTurnAndAReversalBeforeOneTickDoNotEndTheGame() {
+        chooseButtons()
+        click(R.id.btn_start_pause)
+        food().set(0, 0)
+        click(R.id.btn_dpad_up)
+        click(R.id.btn_dpad_left) // still a reversal, since the snake has not moved up yet
+        tick()
+        assertEquals(Point(7, 9), snake()[0])
+        assertEquals("Pause", text(R.id.btn_start_pause))
+    }
 }
