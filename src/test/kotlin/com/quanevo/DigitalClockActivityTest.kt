@@ -77,4 +77,12 @@ class DigitalClockActivityTest {
         click(R.id.btn_manage_timezone)
         assertEquals(WorldClockActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
+
+    @Test
+    fun leavingBedsideModeShowsTheSystemBarsAgain() {
+        click(R.id.btn_footer_fullscreen)
+        click(R.id.btn_footer_fullscreen)
+        assertEquals(0, activity.window.decorView.systemUiVisibility and (View.SYSTEM_UI_FLAG_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN))
+    }
 }
