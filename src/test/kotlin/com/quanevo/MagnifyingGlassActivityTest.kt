@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -41,15 +42,17 @@ class MagnifyingGlassActivityTest {
     }
 
     /** Starts the magnifier with the camera allowed, before a white page with a small black square in its middle. */
-    private fun start(): MagnifyingGlassActivity {
+    private fun launch(): ActivityController<MagnifyingGlassActivity> {
         val page = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         for (x in 28 until 36) for (y in 28 until 36) page.setPixel(x, y, Color.BLACK)
         val dir = folder.newFolder()
         File(dir, "page.png").outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
         System.setProperty("camera.frames", dir.path)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        return Robolectric.buildActivity(MagnifyingGlassActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MagnifyingGlassActivity::class.java).setup()
     }
+
+    private fun start() = launch().get()
 
     private fun MagnifyingGlassActivity.click(id: Int) = findViewById<View>(id).performClick()
     private fun MagnifyingGlassActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -112,5 +115,17 @@ class MagnifyingGlassActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Camera permission is required to use magnifier", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_camera_container).visibility)
+    }
+
+    @Test
+    fun aTorchPutOutWhileAwayShowsOffOnReturnAndOneTapLightsIt() {
+        val controller = launch()
+        val activity = controller.get()
+        waitUntil { activity.cornerShown() != null }
+        activity.click(R.id.btn_torch)
+        controller.pause().stop().start().resume()
+        assertEquals("Torch Off", activity.text(R.id.tv_torch_label))
+        activity.click(R.id.btn_torch)
+        assertEquals("Torch On", activity.text(R.id.tv_torch_label))
     }
 }
