@@ -80,4 +80,11 @@ class EmoticonsLibraryActivityTest {
         activity.findViewById<View>(R.id.btn_reset).performClick()
         assertEquals("(◕‿◕)", text(R.id.tv_creator_preview))
     }
+
+    @Test
+    fun aRotationKeepsTheCreatorFaceItsChipsShow() {
+        val rotated = Robolectric.buildActivity(EmoticonsLibraryActivity::class.java).setup().recreate().get()
+        idle()
+        assertEquals("(◕‿◕)", rotated.findViewById<TextView>(R.id.tv_creator_preview).text.toString())
+    }
 }
