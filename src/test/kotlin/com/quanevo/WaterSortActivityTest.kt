@@ -83,4 +83,12 @@ class WaterSortActivityTest {
         assertEquals(8, prefs.getInt("water_sort_current_level", 0))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_victory_overlay).visibility)
     }
+
+    @Test
+    fun theTimerStandsStillWhileTheGameIsInTheBackground() {
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        controller.resume()
+        assertEquals("00:00", text(R.id.tv_timer))
+    }
 }
