@@ -87,4 +87,10 @@ class RamInfoActivityTest {
         assertTrue(report.contains("- **Low Memory Warning**: YES"))
         assertTrue(report.contains("- **Low Memory Threshold**: 256.0 MB"))
     }
+
+    @Test
+    fun theSummaryLineWarnsUnderPressure() {
+        setMemory(10 * gb, 2 * gb)
+        assertEquals("Your device's RAM is under pressure.", start().text(R.id.tv_ram_used_total))
+    }
 }
