@@ -1,5 +1,7 @@
 package com.quanevo
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -100,5 +102,13 @@ class AnalogClockActivityTest {
         assertEquals(text(R.id.tv_digital_time), text(R.id.tv_fullscreen_digital_time))
         overlay.performClick()
         assertEquals(View.GONE, overlay.visibility)
+    }
+
+    @Test
+    fun theThemeWidgetKeepsDarkColoursWhileDarkModeIsOn() {
+        activity.findViewById<SwitchMaterial>(R.id.switch_dark).isChecked = true
+        click(R.id.btn_widget_theme)
+        assertEquals(1, clock.themeType)
+        assertEquals(Color.parseColor("#090D16"), (activity.findViewById<View>(R.id.analog_clock_root).background as ColorDrawable).color)
     }
 }
