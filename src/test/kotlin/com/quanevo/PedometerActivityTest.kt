@@ -187,4 +187,12 @@ class PedometerActivityTest {
         PedometerKeepAliveReceiver().onReceive(app, Intent(app, PedometerKeepAliveReceiver::class.java))
         assertNull(shadowOf(app).nextStartedService)
     }
+
+    @Test
+    fun aStickyRestartKeepsAPausedTrackerPaused() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        prefs.edit().putBoolean("pedometer_paused", true).apply()
+        Robolectric.buildService(PedometerService::class.java).create().startCommand(0, 1)
+        assertTrue(prefs.getBoolean("pedometer_paused", false))
+    }
 }
