@@ -114,4 +114,16 @@ class WifiAnalyzerActivityTest {
         assertTrue(report.contains("- **IP Address**: 192.168.1.100"))
         assertTrue(report.contains("- **Signal Level**: -60 dBm (80%)"))
     }
+
+    @Test
+    fun refreshOnThe5GhzTabRedrawsTheListFromTheNewReading() {
+        connect(5180)
+        val activity = start()
+        activity.findViewById<View>(R.id.btn_wifi_refresh).performClick()
+        connect(5240)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
+        val home = (activity.networks().getChildAt(2) as LinearLayout).getChildAt(1) as LinearLayout
+        assertEquals("HomeNet", (home.getChildAt(0) as TextView).text.toString())
+        assertEquals("Channel 48 | 5.0 GHz", (home.getChildAt(1) as TextView).text.toString())
+    }
 }
