@@ -57,6 +57,7 @@ class QrResultActivityTest {
     @Test
     fun aLinkWithoutSchemeOpensOverHttpsAndPlainTextIsSearched() {
         assertEquals("https://example.com", open("example.com").actionOpens())
+        assertEquals("https://example.com/logo.png", open("example.com/logo.png").actionOpens())
         val text = open("a b&c")
         assertEquals("PLAIN TEXT", text.text(R.id.tv_result_type_label))
         assertEquals("https://www.google.com/search?q=a%20b%26c", text.actionOpens())
