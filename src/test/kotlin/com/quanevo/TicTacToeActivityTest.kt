@@ -162,4 +162,14 @@ class TicTacToeActivityTest {
         assertEquals("Match ended or opponent left.", ShadowToast.getTextOfLatestToast())
         assertTrue(guest.isFinishing)
     }
+
+    @Test
+    fun resetWhileTheComputerThinksGivesXTheFirstMove() {
+        val game = fromMenu { it.findViewById<View>(R.id.card_mode_computer).performClick() }.get()
+        game.findViewById<View>(cells[0]).performClick()
+        game.findViewById<View>(R.id.btn_reset).performClick()
+        idle(600)
+        assertEquals(".........", board(game))
+        assertEquals("Player X's Turn", text(game, R.id.tv_turn_indicator))
+    }
 }
