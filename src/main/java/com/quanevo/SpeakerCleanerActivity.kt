@@ -39,7 +39,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import kotlin.math.sin
 
@@ -446,10 +445,8 @@ class SpeakerCleanerActivity : AppCompatActivity() {
                     }
                 }
 
-                // Emit frequency tone
-                withContext(Dispatchers.Main) {
-                    playFrequency(currentFreq, waveType)
-                }
+                // Emit frequency tone, on the main thread like the stop that ends it
+                playFrequency(currentFreq, waveType)
 
                 delay(1000)
             }

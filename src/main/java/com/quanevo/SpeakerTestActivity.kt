@@ -23,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import kotlin.math.sin
 
@@ -203,9 +202,7 @@ class SpeakerTestActivity : AppCompatActivity() {
         testJob = CoroutineScope(Dispatchers.Main).launch {
             // Play a medium frequency test tone (440Hz A4) to the targeted channel for 3 seconds
             // Built on the main thread so the shared track reference is only ever set from one thread.
-            withContext(Dispatchers.Main) {
-                playTone(440, left, 3.0)
-            }
+            playTone(440, left, 3.0)
             // playTone leaves audioTrack null when the track could not be created or played.
             val started = audioTrack != null
             if (started) {

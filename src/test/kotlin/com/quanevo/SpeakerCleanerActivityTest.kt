@@ -24,7 +24,7 @@ class SpeakerCleanerActivityTest {
 
     private fun start(): SpeakerCleanerActivity = Robolectric.buildActivity(SpeakerCleanerActivity::class.java).setup().get()
 
-    /** Lets the run's one-second ticks pass; each tick makes its tone on another thread. */
+    /** Lets the run's one-second ticks pass. */
     private fun tick(seconds: Int) = repeat(seconds) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
