@@ -377,7 +377,6 @@ class PdfMergeSplitActivity : AppCompatActivity() {
                     val inputStream = contentResolver.openInputStream(uri)
                     doc = inputStream.use { PDDocument.load(it) }
                     val pagesCount = doc.numberOfPages
-                    inputStream?.close()
                     Pair(name, pagesCount)
                 } catch (e: Exception) {
                     e.printStackTrace()
