@@ -60,7 +60,7 @@ class InternetSpeedActivityTest {
         assertEquals("Stop Test", activity.text(R.id.tv_btn_test_title))
         runUntil { activity.text(R.id.tv_speed_status) == "Completed" }
 
-        // Every ping connected (a failed one counts 15 ms or more) on this machine: Excellent.
+        // Every ping connected on this machine: Excellent.
         val ping = activity.text(R.id.tv_results_ping).removeSuffix(" ms").toInt()
         assertTrue(ping < 15)
         assertEquals("Excellent", activity.text(R.id.tv_results_ping_lbl))
