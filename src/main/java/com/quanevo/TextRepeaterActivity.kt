@@ -27,7 +27,6 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 
 import java.io.OutputStreamWriter
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
