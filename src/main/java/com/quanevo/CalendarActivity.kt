@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.AppBarLayout
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,7 +56,6 @@ class CalendarActivity : AppCompatActivity() {
 
     // Handlers for live clock updating
     private val clockHandler = Handler(Looper.getMainLooper())
-    private var weatherJob: kotlinx.coroutines.Job? = null
     /**
      * Reposts itself every 10 s. It is posted in onResume and removed in onPause, so one chain
      * runs only while the screen is visible.
@@ -164,11 +164,6 @@ class CalendarActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         clockHandler.removeCallbacks(clockRunnable)
-    }
-
-    override fun onDestroy() {
-        weatherJob?.cancel()
-        super.onDestroy()
     }
 
     private fun initViews() {
@@ -737,7 +732,7 @@ class CalendarActivity : AppCompatActivity() {
     private fun fetchRealWeather() {
         // Runs on the main dispatcher so views can be updated directly. Each network call is moved
         // to IO.
-        weatherJob = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // 1. Fetch IP-based geolocation coordinates
                 val ipJson = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {

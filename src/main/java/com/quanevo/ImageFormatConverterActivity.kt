@@ -19,13 +19,11 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,8 +48,6 @@ class ImageFormatConverterActivity : AppCompatActivity() {
     private lateinit var spinnerQuality: Spinner
 
     private var sourceBitmap: Bitmap? = null
-
-    private val loadScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val selectImageLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -130,7 +126,7 @@ class ImageFormatConverterActivity : AppCompatActivity() {
 
     private fun loadImage(uri: Uri) {
         showProgress("Loading image...")
-        loadScope.launch {
+        lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
                     contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
@@ -163,7 +159,7 @@ class ImageFormatConverterActivity : AppCompatActivity() {
             else -> 100
         }
         showProgress("Converting image...")
-        loadScope.launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
                 try {
                     // JPEG has no alpha channel, so transparent pixels are laid on white instead
@@ -195,11 +191,6 @@ class ImageFormatConverterActivity : AppCompatActivity() {
                 showPreviewState()
             }
         }
-    }
-
-    override fun onDestroy() {
-        loadScope.cancel()
-        super.onDestroy()
     }
 
     companion object {

@@ -23,6 +23,7 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -35,10 +36,8 @@ import java.util.ArrayList
 
 import kotlin.math.min
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,7 +61,6 @@ class ImageToPdfActivity : AppCompatActivity() {
 
     private lateinit var imageAdapter: SelectedImagesAdapter
     private val selectedImageUris = mutableListOf<Uri>()
-    private val pdfJob = SupervisorJob()
 
     private val selectImagesLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -117,11 +115,6 @@ class ImageToPdfActivity : AppCompatActivity() {
         setupSpinners()
         setupRecyclerView()
         setupListeners()
-    }
-
-    override fun onDestroy() {
-        pdfJob.cancel()
-        super.onDestroy()
     }
 
     private fun initViews() {
@@ -263,7 +256,7 @@ class ImageToPdfActivity : AppCompatActivity() {
         // do not change the pages being written.
         val urisList = ArrayList(selectedImageUris)
 
-        CoroutineScope(Dispatchers.Main + pdfJob).launch {
+        lifecycleScope.launch {
             val success = withContext(Dispatchers.IO + NonCancellable) {
                 buildPdf(urisList, quality, isA4, isPortrait, marginPt, saveUri)
             }
@@ -469,7 +462,7 @@ class ImageToPdfActivity : AppCompatActivity() {
             // arrives.
             holder.thumbnail.setImageResource(R.drawable.ic_image_placeholder)
             val currentPos = holder.bindingAdapterPosition
-            CoroutineScope(Dispatchers.Main + pdfJob).launch {
+            lifecycleScope.launch {
                 val thumb = withContext(Dispatchers.IO) {
                     loadThumbnail(holder.itemView.context, uri, 150, 150)
                 }

@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.gms.tasks.Tasks
 import com.google.android.material.button.MaterialButton
@@ -32,8 +33,6 @@ import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.text.Normalizer
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,8 +61,6 @@ class PdfToWordActivity : AppCompatActivity() {
      * the user are what get saved.
      */
     private var extractedTextContent: String = ""
-
-    private val processingScope = MainScope()
 
     // =====================================================================
     // Bijoy (ASCII → Unicode) mapping table
@@ -153,11 +150,6 @@ class PdfToWordActivity : AppCompatActivity() {
         setupListeners()
     }
 
-    override fun onDestroy() {
-        processingScope.cancel()
-        super.onDestroy()
-    }
-
     private fun initViews() {
         layoutSelectState   = findViewById(R.id.layout_select_state)
         layoutProgressState = findViewById(R.id.layout_progress_state)
@@ -224,7 +216,7 @@ class PdfToWordActivity : AppCompatActivity() {
 
         // Runs on Main so that the toasts and panel changes happen on the UI thread. Only the
         // extraction moves to IO.
-        processingScope.launch {
+        lifecycleScope.launch {
             try {
                 val text = withContext(Dispatchers.IO) {
                     extractTextFromPdfUri(uri)
@@ -433,7 +425,7 @@ class PdfToWordActivity : AppCompatActivity() {
         // Read on the main thread before switching dispatchers, so the saved text is exactly what
         // the user sees.
         val userEditedText = etExtractedText.text.toString()
-        processingScope.launch {
+        lifecycleScope.launch {
             showProgressState("Saving Word document...")
             val success = withContext(Dispatchers.IO) {
                 try {

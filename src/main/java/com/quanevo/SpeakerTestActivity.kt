@@ -15,11 +15,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -199,7 +198,7 @@ class SpeakerTestActivity : AppCompatActivity() {
         btnTestLeft.isEnabled = false
         btnTestRight.isEnabled = false
         
-        testJob = CoroutineScope(Dispatchers.Main).launch {
+        testJob = lifecycleScope.launch {
             // Play a medium frequency test tone (440Hz A4) to the targeted channel for 3 seconds
             // Built on the main thread so the shared track reference is only ever set from one thread.
             playTone(440, left, 3.0)
@@ -365,7 +364,6 @@ class SpeakerTestActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        testJob?.cancel()
         stopPlayback()
     }
 }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -28,8 +29,6 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.OutputStreamWriter
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -84,14 +83,6 @@ class TextRepeaterActivity : AppCompatActivity() {
 
     // Active theme id
     private var activeThemeId: Int = 1
-
-    // Scope for generation work, cancelled when the activity is destroyed
-    private val generateScope = MainScope()
-
-    override fun onDestroy() {
-        generateScope.cancel()
-        super.onDestroy()
-    }
 
     companion object {
         private const val PREFS_NAME = "repeater_prefs"
@@ -351,7 +342,7 @@ class TextRepeaterActivity : AppCompatActivity() {
 
         // The progress bar is animated in full before any text is built, so it reads 100% before
         // the result appears.
-        generateScope.launch {
+        lifecycleScope.launch {
             // Progress animation in ten steps
             for (i in 1..10) {
                 // 10 steps × 30 ms gives about 300 ms before generation starts.
