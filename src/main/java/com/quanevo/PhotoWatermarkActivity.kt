@@ -568,13 +568,16 @@ class PhotoWatermarkActivity : AppCompatActivity() {
         val canvasWidth = watermarkCanvasContainer.width.toFloat()
         val canvasHeight = watermarkCanvasContainer.height.toFloat()
         
-        val activeX = if (isText) tvTextWatermark.x + tvTextWatermark.width * (1f - tvTextWatermark.scaleX) / 2f else ivLogoWatermark.x + ivLogoWatermark.width * (1f - ivLogoWatermark.scaleX) / 2f
+        // Pinch zoom scales the view about its centre, so its visible top-left moves in by half
+        // the size it lost.
+        val activeView = if (isText) tvTextWatermark else ivLogoWatermark
+        val activeX = activeView.x + activeView.width * (1f - activeView.scaleX) / 2f
         // The position is stored as a fraction of the preview canvas so it can be applied to any
         // output size. Example: x = 150 on a 300 px canvas gives 0.5, which is 2000 px on a 4000
         // px photo.
         val relativeX = activeX / canvasWidth
 
-        val activeY = if (isText) tvTextWatermark.y + tvTextWatermark.height * (1f - tvTextWatermark.scaleY) / 2f else ivLogoWatermark.y + ivLogoWatermark.height * (1f - ivLogoWatermark.scaleY) / 2f
+        val activeY = activeView.y + activeView.height * (1f - activeView.scaleY) / 2f
         val relativeY = activeY / canvasHeight
 
         // Only scaleX is read, because pinch zoom always sets both axes to the same value.
