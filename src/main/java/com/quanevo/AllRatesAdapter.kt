@@ -23,11 +23,12 @@ class AllRatesAdapter(
     fun filter(query: String) {
         // A blank or spaces-only query restores the full list; otherwise "us" matches "USD" by
         // code or name, ignoring case.
-        displayList = if (query.trim().isEmpty()) {
+        val term = query.trim()
+        displayList = if (term.isEmpty()) {
             originalList
         } else {
             originalList.filter {
-                it.code.contains(query.trim(), ignoreCase = true) || it.name.contains(query.trim(), ignoreCase = true)
+                it.code.contains(term, ignoreCase = true) || it.name.contains(term, ignoreCase = true)
             }
         }
         notifyDataSetChanged()
