@@ -62,7 +62,7 @@ internal suspend fun watermarkExportSuccess(activity: PhotoWatermarkActivity, ba
             
         } else if (logoUri != null) {
             logoStream = activity.contentResolver.openInputStream(logoUri) ?: return false
-            val fullLogo = BitmapFactory.decodeStream(logoStream) ?: return false
+            val fullLogo = BitmapFactory.decodeStream(logoStream)
             logoStream.close()
             
             if (fullLogo != null) {
@@ -90,6 +90,8 @@ internal suspend fun watermarkExportSuccess(activity: PhotoWatermarkActivity, ba
                 
                 canvas.drawBitmap(scaledLogo, finalX, finalY, paint)
                 scaledLogo.recycle()
+            } else {
+                return false
             }
         }
         
