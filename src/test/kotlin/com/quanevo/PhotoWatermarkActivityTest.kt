@@ -28,6 +28,8 @@ class PhotoWatermarkActivityTest {
     private fun openPhoto() {
         answer(activity, R.id.btn_select_image, png("photo.png", 400, 300, Color.BLUE))
         waitUntil { visible(activity, R.id.layout_preview_state) }
+        // The preview is laid out on the next frame, before a user could tap Save.
+        ShadowLooper.idleMainLooper()
     }
 
     /** Which quadrants of the saved photo (top left, top right, bottom left, bottom right) hold the mark. */
