@@ -265,7 +265,9 @@ class CollageMakerActivity : AppCompatActivity() {
                         // Zero height with weight 1 gives each block an equal share of the root
                         // height.
                         rootLayout.addView(createImageBlock(selectedPhotoUris[0], LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f, cornerRadius, borderPx, borderColor))
-                        rootLayout.addView(createImageBlock(selectedPhotoUris[1], LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f, cornerRadius, borderPx, borderColor))
+                        val blockB = createImageBlock(selectedPhotoUris[1], LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f, cornerRadius, borderPx, borderColor)
+                        (blockB.layoutParams as LinearLayout.LayoutParams).topMargin = borderPx
+                        rootLayout.addView(blockB)
                     }
                     3 -> {
                         val top = createImageBlock(selectedPhotoUris[0], LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f, cornerRadius, borderPx, borderColor)

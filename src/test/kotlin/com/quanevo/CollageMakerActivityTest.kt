@@ -10,6 +10,7 @@ import com.quanevo.DocsTestFiles.png
 import com.quanevo.DocsTestFiles.uri
 import com.quanevo.DocsTestFiles.waitForToast
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +49,8 @@ class CollageMakerActivityTest {
         // The grid stacks two photos: the first on top, the second below.
         assertEquals(listOf(true, false), listOf(256, 768).map { Color.red(collage.getPixel(512, it)) > 200 })
         assertEquals(listOf(false, true), listOf(256, 768).map { Color.blue(collage.getPixel(512, it)) > 200 })
+        // The white border runs between the two photos too.
+        assertTrue((480..544).any { collage.getPixel(512, it).let { c -> Color.red(c) > 200 && Color.blue(c) > 200 } })
     }
 
     @Test
