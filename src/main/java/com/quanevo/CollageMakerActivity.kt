@@ -395,14 +395,16 @@ class CollageMakerActivity : AppCompatActivity() {
     private fun exportCollageToFile(saveUri: Uri) {
         showProgress("Rendering high-quality collage...")
 
-        // Ensure container is measured and laid out to full size to draw on Canvas
+        // The container keeps its on-screen size, even though showProgress has just hidden the
+        // preview, because each photo's pan and zoom matrix is set for that size. The canvas below
+        // scales it to the 1024x1024 bitmap.
+        val previewWidth = collageContainer.width
+        val previewHeight = collageContainer.height
         collageContainer.measure(
-            View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY)
+            View.MeasureSpec.makeMeasureSpec(previewWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(previewHeight, View.MeasureSpec.EXACTLY)
         )
-        // The exact 1024x1024 size makes the container match the bitmap below, whatever its
-        // on-screen size and even though showProgress has just hidden the preview.
-        collageContainer.layout(0, 0, 1024, 1024)
+        collageContainer.layout(0, 0, previewWidth, previewHeight)
 
         lifecycleScope.launch {
             val success = withContext(Dispatchers.IO) {
@@ -410,6 +412,7 @@ class CollageMakerActivity : AppCompatActivity() {
                 try {
                     val bitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)
                     val canvas = android.graphics.Canvas(bitmap)
+                    canvas.scale(1024f / previewWidth, 1024f / previewHeight)
                     // Draws the whole tree into the bitmap, including the border padding and the
                     // margins between blocks.
                     collageContainer.draw(canvas)

@@ -51,6 +51,8 @@ class CollageMakerActivityTest {
         assertEquals(listOf(false, true), listOf(256, 768).map { Color.blue(collage.getPixel(512, it)) > 200 })
         // The white border runs between the two photos too.
         assertTrue((480..544).any { collage.getPixel(512, it).let { c -> Color.red(c) > 200 && Color.blue(c) > 200 } })
+        // Each photo fills its block up to the border, as in the preview.
+        assertTrue(Color.red(collage.getPixel(1000, 256)) > 200 && Color.green(collage.getPixel(1000, 256)) < 100)
     }
 
     @Test
