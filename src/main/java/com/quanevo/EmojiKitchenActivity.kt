@@ -1,7 +1,9 @@
 package com.quanevo
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -16,8 +18,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -332,12 +336,27 @@ class EmojiKitchenActivity : AppCompatActivity() {
         }
     }
 
+    // Before Q the sticker is written straight into the public Pictures folder, which needs the
+    // storage permission; once it is granted the save runs again.
+    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) {
+            currentBitmap?.let { saveStickerToGallery(it) }
+        } else {
+            Toast.makeText(this, "Storage permission is required to save stickers", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     /**
      * Runs on the main thread. Android Q and later insert a MediaStore row under
      * Pictures/EmojiKitchen and write through its stream. If insert returns null, the stream is
      * null and the failure toast is shown.
      */
     private fun saveStickerToGallery(bitmap: Bitmap) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
         val filename = "EmojiKitchen_${System.currentTimeMillis()}.png"
         try {
             var outStream: OutputStream? = null

@@ -228,6 +228,16 @@ class QrGeneratorActivity : AppCompatActivity() {
         }
     }
 
+    // Before Q the media store only takes new images from an app that holds the storage
+    // permission; once it is granted the save runs again.
+    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) {
+            generatedBitmap?.let { saveImageToGallery(it) }
+        } else {
+            Toast.makeText(this, "Storage permission denied", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     /**
      * initViews must run before setupListeners and the calls below, which all touch the views.
      * selectType, selectTemplate and applyThemeColors each regenerate; with empty input this just
@@ -1209,6 +1219,11 @@ class QrGeneratorActivity : AppCompatActivity() {
      * RELATIVE_PATH is not set.
      */
     private fun saveImageToGallery(bitmap: Bitmap) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
         val filename = "QR_${System.currentTimeMillis()}.png"
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
