@@ -1,9 +1,11 @@
 package com.quanevo
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Environment
@@ -17,15 +19,18 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
+import java.io.File
 import java.io.OutputStreamWriter
 
 import kotlinx.coroutines.Dispatchers
@@ -432,10 +437,25 @@ class TextRepeaterActivity : AppCompatActivity() {
         startActivity(Intent.createChooser(intent, "Share Repeated Text via"))
     }
 
+    // Before Q the file is written into the public Downloads folder, which needs the storage
+    // permission; once it is granted the save runs again.
+    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) {
+            saveAsTextFile()
+        } else {
+            Toast.makeText(this, "Storage permission is required to save the file", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     private fun saveAsTextFile() {
         val outputText = etOutput.text.toString()
         if (outputText.isEmpty()) {
             Toast.makeText(this, "No content to save!", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
 
@@ -446,16 +466,22 @@ class TextRepeaterActivity : AppCompatActivity() {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
             put(MediaStore.MediaColumns.MIME_TYPE, "text/plain")
-            // RELATIVE_PATH is only set from API 29 on; older releases do not get the subfolder.
+            // RELATIVE_PATH is only set from API 29 on; older releases do not get the subfolder and
+            // name the file's path in Downloads instead.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/AllSmartTools")
+            } else {
+                put(MediaStore.MediaColumns.DATA, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename).path)
             }
         }
 
         val resolver = contentResolver
         // Insert creates the entry before anything is written; a null uri means nothing was
         // created.
-        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+        // The Downloads collection exists from API 29 on; older releases insert into the files
+        // collection.
+        val collection = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external")
+        val uri = resolver.insert(collection, values)
 
         if (uri != null) {
             try {
