@@ -266,11 +266,14 @@ class PdfToWordActivity : AppCompatActivity() {
             // Detect encoding type
             val bangla  = extractedText.count { it.code in 0x0980..0x09FF }
             val ascii   = extractedText.count { it.code in 32..126 }
+            // English prose is full of its short common words, which Bijoy-encoded Bangla doesn't
+            // form: text where at least one word in ten is one of them is English.
+            val words = extractedText.split(Regex("[^A-Za-z]+")).filter { it.isNotEmpty() }
+            val englishWords = words.count { it.lowercase() in setOf("the", "and", "of", "a", "is", "for", "with", "that") }
             // Heuristic for Bijoy text: fewer than 5 characters in the Bengali block
-            // (U+0980–U+09FF) and more than 20 printable ASCII characters. For example, 300 ASCII
-            // letters with 0 Bangla characters are converted. Text with 5 or more Bangla
-            // characters is only NFC-normalized.
-            val isBijoy = bangla < 5 && ascii > 20
+            // (U+0980–U+09FF), more than 20 printable ASCII characters, and not English. Text with
+            // 5 or more Bangla characters is only NFC-normalized.
+            val isBijoy = bangla < 5 && ascii > 20 && englishWords * 10 < words.size
 
             val processed = if (isBijoy) {
                 // This method runs on the IO dispatcher, so the view must be updated through the

@@ -53,6 +53,14 @@ class PdfToWordActivityTest {
     }
 
     @Test
+    fun englishTextComesOutAsItIs() {
+        val sentence = "This is the text of an ordinary English letter for a friend."
+        answer(activity, R.id.btn_select_pdf, DocsTestFiles.pdf("letter.pdf", sentence))
+        waitUntil { visible(activity, R.id.layout_result_state) }
+        assertEquals(sentence, text.trim())
+    }
+
+    @Test
     fun aPdfWithoutATextLayerIsReadByOcr() {
         val doc = PdfDocument()
         for (word in listOf("SCANNED", "PAGES")) {
