@@ -640,9 +640,12 @@ class CalendarActivity : AppCompatActivity() {
         // Whole weeks only, by integer division: 20 days gives 2.
         val weeks = days / 7
 
-        // months and years difference
-        val diffYears = abs(e.get(Calendar.YEAR) - s.get(Calendar.YEAR))
-        val diffMonths = abs(e.get(Calendar.YEAR) * 12 + e.get(Calendar.MONTH) - (s.get(Calendar.YEAR) * 12 + s.get(Calendar.MONTH)))
+        // Whole months and years elapsed: a month counts once the later date reaches the earlier
+        // date's day of the month, so 31 December to 1 January is no month and no year.
+        val (earlier, later) = if (s.before(e)) s to e else e to s
+        var diffMonths = later.get(Calendar.YEAR) * 12 + later.get(Calendar.MONTH) - (earlier.get(Calendar.YEAR) * 12 + earlier.get(Calendar.MONTH))
+        if (later.get(Calendar.DAY_OF_MONTH) < earlier.get(Calendar.DAY_OF_MONTH)) diffMonths--
+        val diffYears = diffMonths / 12
 
         tvResDaysVal.text = days.toString()
         tvResWeeksVal.text = weeks.toString()

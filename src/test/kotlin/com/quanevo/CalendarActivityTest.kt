@@ -28,6 +28,7 @@ class CalendarActivityTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+    private val results = listOf(R.id.tv_res_days_val, R.id.tv_res_weeks_val, R.id.tv_res_months_val, R.id.tv_res_years_val)
     private fun monthOf(cal: Calendar) = SimpleDateFormat("MMMM yyyy", Locale.US).format(cal.time)
 
     private fun taskTexts(): List<String> {
@@ -116,14 +117,20 @@ class CalendarActivityTest {
     fun dateDifferenceCountsBothWaysAndClears() {
         pickDate(R.id.btn_select_start_date, 2024, Calendar.JANUARY, 15)
         pickDate(R.id.btn_select_end_date, 2025, Calendar.MARCH, 1)
-        val results = listOf(R.id.tv_res_days_val, R.id.tv_res_weeks_val, R.id.tv_res_months_val, R.id.tv_res_years_val)
-        assertEquals(listOf("411", "58", "14", "1"), results.map { text(it) })
+        assertEquals(listOf("411", "58", "13", "1"), results.map { text(it) })
         click(R.id.btn_swap_dates)
         assertEquals("Mar 1, 2025", text(R.id.tv_start_date_value))
         assertEquals("Jan 15, 2024", text(R.id.tv_end_date_value))
-        assertEquals(listOf("411", "58", "14", "1"), results.map { text(it) })
+        assertEquals(listOf("411", "58", "13", "1"), results.map { text(it) })
         click(R.id.btn_calc_clear)
         assertEquals("Select Date", text(R.id.tv_end_date_value))
         assertEquals(listOf("0", "0", "0", "0"), results.map { text(it) })
+    }
+
+    @Test
+    fun aDayAcrossNewYearIsNoWholeMonthOrYear() {
+        pickDate(R.id.btn_select_start_date, 2024, Calendar.DECEMBER, 31)
+        pickDate(R.id.btn_select_end_date, 2025, Calendar.JANUARY, 1)
+        assertEquals(listOf("1", "0", "0", "0"), results.map { text(it) })
     }
 }
