@@ -657,6 +657,10 @@ class PhotoWatermarkActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
+                } catch (e: OutOfMemoryError) {
+                    // A photo too large for two full-size copies is reported as a failed save.
+                    e.printStackTrace()
+                    false
                 } finally {
                     try {
                         outputStream?.close()
