@@ -315,6 +315,9 @@ class WordToPdfActivity : AppCompatActivity() {
     private fun parseDOC(uri: Uri): String? {
         val stream = contentResolver.openInputStream(uri) ?: return null
         val raw    = stream.use { it.readBytes().toString(Charsets.UTF_8) }
+        // A binary Word 97-2003 file holds NUL bytes, which no text or HTML file does. It can't be
+        // read here, so null reports that instead of showing its bytes as text.
+        if ('\u0000' in raw) return null
         // Content that already starts with a tag is returned unchanged as HTML. Anything else is
         // shown as preformatted text with angle brackets escaped.
         return if (raw.trimStart().startsWith("<")) raw

@@ -58,4 +58,12 @@ class WordToPdfActivityTest {
         waitForToast("Could not read the document. Please try a .docx file.")
         assertTrue(visible(activity, R.id.layout_select_state))
     }
+
+    @Test
+    fun aBinaryWordFileIsRefusedInsteadOfShownAsText() {
+        // The first bytes of a Word 97-2003 file, an OLE compound file.
+        open(write("letter.doc", byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte(), 0, 0, 0x41, 0)))
+        waitForToast("Could not read the document. Please try a .docx file.")
+        assertTrue(visible(activity, R.id.layout_select_state))
+    }
 }
