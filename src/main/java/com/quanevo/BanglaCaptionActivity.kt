@@ -1,9 +1,7 @@
 package com.quanevo
 
-import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -18,9 +16,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
@@ -169,20 +165,10 @@ class BanglaCaptionActivity : AppCompatActivity() {
 
     // Before Q the media store only takes new images from an app that holds the storage
     // permission; once it is granted the save runs again.
-    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-        if (isGranted) {
-            renderCard()?.let { saveCard(it) }
-        } else {
-            Toast.makeText(this, "Storage permission is required to save the card", Toast.LENGTH_SHORT).show()
-        }
-    }
+    private val requestStoragePermissionLauncher = storagePermissionLauncher("Storage permission is required to save the card") { renderCard()?.let { saveCard(it) } }
 
     private fun saveCard(bitmap: Bitmap) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            return
-        }
+        if (awaitsStoragePermission(requestStoragePermissionLauncher)) return
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "Caption_${System.currentTimeMillis()}.png")
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")

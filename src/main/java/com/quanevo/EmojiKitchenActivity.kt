@@ -1,9 +1,7 @@
 package com.quanevo
 
-import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -18,10 +16,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -338,13 +334,7 @@ class EmojiKitchenActivity : AppCompatActivity() {
 
     // Before Q the sticker is written straight into the public Pictures folder, which needs the
     // storage permission; once it is granted the save runs again.
-    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-        if (isGranted) {
-            currentBitmap?.let { saveStickerToGallery(it) }
-        } else {
-            Toast.makeText(this, "Storage permission is required to save stickers", Toast.LENGTH_SHORT).show()
-        }
-    }
+    private val requestStoragePermissionLauncher = storagePermissionLauncher("Storage permission is required to save stickers") { currentBitmap?.let { saveStickerToGallery(it) } }
 
     /**
      * Runs on the main thread. Android Q and later insert a MediaStore row under
@@ -352,11 +342,7 @@ class EmojiKitchenActivity : AppCompatActivity() {
      * null and the failure toast is shown.
      */
     private fun saveStickerToGallery(bitmap: Bitmap) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            return
-        }
+        if (awaitsStoragePermission(requestStoragePermissionLauncher)) return
         val filename = "EmojiKitchen_${System.currentTimeMillis()}.png"
         try {
             var outStream: OutputStream? = null

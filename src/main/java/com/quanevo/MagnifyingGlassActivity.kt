@@ -116,15 +116,7 @@ class MagnifyingGlassActivity : AppCompatActivity() {
 
     // Before Q the photo is written straight into the public DCIM folder, which needs the storage
     // permission; once it is granted the capture runs again.
-    private val requestStoragePermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { isGranted ->
-        if (isGranted) {
-            captureImage()
-        } else {
-            Toast.makeText(this, "Storage permission is required to save photos", Toast.LENGTH_SHORT).show()
-        }
-    }
+    private val requestStoragePermissionLauncher = storagePermissionLauncher("Storage permission is required to save photos") { captureImage() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -566,6 +558,8 @@ class MagnifyingGlassActivity : AppCompatActivity() {
             return
         }
 
+        if (awaitsStoragePermission(requestStoragePermissionLauncher)) return
+
         try {
             val filename = "Magnifier_${System.currentTimeMillis()}.jpg"
             var fos: OutputStream? = null
@@ -581,9 +575,6 @@ class MagnifyingGlassActivity : AppCompatActivity() {
                 }
                 val imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 fos = imageUri?.let { resolver.openOutputStream(it) }
-            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                return
             } else {
                 val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 val image = File(imagesDir, "/Camera/$filename")

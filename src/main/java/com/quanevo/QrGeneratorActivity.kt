@@ -230,13 +230,7 @@ class QrGeneratorActivity : AppCompatActivity() {
 
     // Before Q the media store only takes new images from an app that holds the storage
     // permission; once it is granted the save runs again.
-    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-        if (isGranted) {
-            generatedBitmap?.let { saveImageToGallery(it) }
-        } else {
-            Toast.makeText(this, "Storage permission denied", Toast.LENGTH_SHORT).show()
-        }
-    }
+    private val requestStoragePermissionLauncher = storagePermissionLauncher("Storage permission denied") { generatedBitmap?.let { saveImageToGallery(it) } }
 
     /**
      * initViews must run before setupListeners and the calls below, which all touch the views.
@@ -1219,11 +1213,7 @@ class QrGeneratorActivity : AppCompatActivity() {
      * RELATIVE_PATH is not set.
      */
     private fun saveImageToGallery(bitmap: Bitmap) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            return
-        }
+        if (awaitsStoragePermission(requestStoragePermissionLauncher)) return
         val filename = "QR_${System.currentTimeMillis()}.png"
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, filename)

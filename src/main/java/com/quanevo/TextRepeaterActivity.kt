@@ -1,11 +1,9 @@
 package com.quanevo
 
-import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Environment
@@ -19,12 +17,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.AppBarLayout
@@ -439,13 +435,7 @@ class TextRepeaterActivity : AppCompatActivity() {
 
     // Before Q the file is written into the public Downloads folder, which needs the storage
     // permission; once it is granted the save runs again.
-    private val requestStoragePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-        if (isGranted) {
-            saveAsTextFile()
-        } else {
-            Toast.makeText(this, "Storage permission is required to save the file", Toast.LENGTH_SHORT).show()
-        }
-    }
+    private val requestStoragePermissionLauncher = storagePermissionLauncher("Storage permission is required to save the file") { saveAsTextFile() }
 
     private fun saveAsTextFile() {
         val outputText = etOutput.text.toString()
@@ -453,11 +443,7 @@ class TextRepeaterActivity : AppCompatActivity() {
             Toast.makeText(this, "No content to save!", Toast.LENGTH_SHORT).show()
             return
         }
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            return
-        }
+        if (awaitsStoragePermission(requestStoragePermissionLauncher)) return
 
         // The millisecond timestamp keeps file names distinct between saves.
         val timestamp = System.currentTimeMillis()
