@@ -269,7 +269,8 @@ class PdfToWordActivity : AppCompatActivity() {
             // English prose is full of its short common words, which Bijoy-encoded Bangla doesn't
             // form: text where at least one word in ten is one of them is English.
             val words = extractedText.split(Regex("[^A-Za-z]+")).filter { it.isNotEmpty() }
-            val englishWords = words.count { it.lowercase() in setOf("the", "and", "of", "a", "is", "for", "with", "that") }
+            val commonEnglishWords = setOf("the", "and", "of", "a", "is", "for", "with", "that")
+            val englishWords = words.count { it.lowercase() in commonEnglishWords }
             // Heuristic for Bijoy text: fewer than 5 characters in the Bengali block
             // (U+0980–U+09FF), more than 20 printable ASCII characters, and not English. Text with
             // 5 or more Bangla characters is only NFC-normalized.
